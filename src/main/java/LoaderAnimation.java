@@ -1,0 +1,44 @@
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Graphics;
+
+class LoaderAnimation extends TimerTask {
+    private final Loader loader;
+
+    private Graphics graphics;
+    private int x;
+
+    LoaderAnimation(Loader c, Graphics g) {
+        this.loader = c;
+        this.x = (Menu.a_7 && Menu.b_4) ?
+                Menu.b_3 + 2
+                : 0;
+        this.graphics = g;
+    }
+
+    public void run() {
+        // Past the right edge: wipe the bar and start again from the left
+        if (x > loader.width) {
+            x = (Menu.a_7 && Menu.b_4) ?
+                    Menu.b_3 + 2
+                    : 0;
+            graphics.setColor(0xACA899);
+            graphics.drawLine(x, loader.lineY - 1, loader.width, loader.lineY - 1);
+            graphics.drawLine(x, loader.lineY, loader.width, loader.lineY);
+        }
+        if (Menu.a_7
+                && Menu.b_4 && x < Menu.b_3 + 2) {
+            x = Menu.b_3 + 2;
+        }
+        graphics.setColor(0x6AB9);
+        graphics.drawLine(x, loader.lineY - 1, x + 10, loader.lineY - 1);
+        graphics.drawLine(x, loader.lineY, x + 10, loader.lineY);
+        loader.canvas.flushGraphics();
+        x += 7;
+    }
+
+    public void cancelTimer() {
+        this.cancel();
+        loader.timer.cancel();
+    }
+}

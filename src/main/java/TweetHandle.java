@@ -1,0 +1,27 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+
+public class TweetHandle extends GameCanvas {
+    Tweet tweet;
+    private GameCanvas previous;
+    
+    public TweetHandle(GameCanvas before) {
+        super(true);
+        
+        Graphics g = getGraphics();
+        previous = before;
+        
+        // The Tweet constructor shows its edit form right away.
+        tweet = new Tweet("New Tweet", g, this);
+    }
+    
+    /**
+     * Every key returns to the previous screen. The left soft key also constructs a
+     * TweetHandleTweet first.
+     */
+    public void keyPressed(int i) {
+        // Left soft key
+        if (i == -6) new TweetHandleTweet(this);
+        Main.display.setCurrent(previous);
+    }
+}

@@ -1,0 +1,41 @@
+import java.util.Hashtable;
+
+/**
+ * Retweets selId. Success only shows the check mark. The list changes on a later refresh.
+ */
+class TweetStream$retweetThread extends API implements Runnable {
+
+    private final TweetStream stream;
+
+    TweetStream$retweetThread(TweetStream o) {
+
+        stream = o;
+    }
+
+    public void run() {
+
+        stream.loader.start(stream.gfx);
+
+        Hashtable params = new Hashtable();
+        String url = "http://api.twitter.com/1/statuses/retweet/" + stream.selId + ".json";
+
+        get("retweet", url, params, "POST");
+    }
+
+    public void handleResponse(int responseCode, String response, String errorMsg) {
+
+        stream.loader.stop();
+
+        if (responseCode == 200) {
+
+            TweetStream.showSaved(stream);
+            return;
+        }
+
+        TweetStream.showDialog(stream, errorMsg);
+    }
+
+    public void notifyError(String errorCode, String errorMsg) {
+        TweetStream.showDialog(stream, errorMsg);
+    }
+}

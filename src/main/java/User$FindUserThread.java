@@ -1,0 +1,86 @@
+import java.util.Hashtable;
+
+import utils.json.JSONException;
+import utils.json.JSONObject;
+
+/**
+ * Fetches the account for screenName and fills the screen. For the Login.a_4 account it also
+ * starts User$Update and rewrites the stored copy.
+ */
+class User$FindUserThread extends API implements Runnable
+{
+	private final User user;
+
+	public User$FindUserThread(User user)
+	{
+		this.user = user;
+	}
+
+	public void run()
+	{
+		Hashtable params;
+		(params = new Hashtable()).put
+			("screen_name", user.screenName);
+		params.put("skip_status", "1");
+		user.loader.start(user.graphics);
+		get
+			("user",
+				"http://api.twitter.com/1/users/show.json",
+				params);
+	}
+
+	public void handleResponse
+		(int code, String tag, String response)
+	{
+		user.loader.stop();
+		// On any other status the response body is shown as a popup.
+		if(code == 200)
+		{
+			try
+			{
+				JSONObject u = User.stripFields
+					(user, new JSONObject(response));
+				user.getContent(u);
+				user.draw();
+				if(user.screenName.equals(Login.a_4))
+				{
+					new Thread(new User$Update(user)).start();
+					Db d;
+					(d = new Db("twhii_" + Login.a_4)).clear();
+					d.add("" + u);
+					d.close();
+
+					JSONObject data;
+					(data = new JSONObject()).put("token", Login.b);
+					data.put("secret", Login.c);
+					data.put("user", Login.a_4);
+					data.put("offset", Login.d);
+					data.put
+						("stat",
+							user.friendsCount
+							+ " friends, "
+							+ user.followersCount
+							+ " followers");
+
+					Main.a_4.put(Gui.a_6, data);
+					new Save();
+				}
+			}
+			catch(JSONException t)
+			{
+				System.out.println(t);
+				return;
+			}
+		}
+		else
+		{
+			User.showPopup
+				(user, response);
+		}
+	}
+
+	public void notifyError(String tag, String error)
+	{
+		User.showPopup(user, error);
+	}
+}
