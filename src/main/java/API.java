@@ -9,8 +9,8 @@ class API {
 	AccessToken accessToken;
 
 	public API() {
-		consumer = new Consumer(Main.a_3, Main.b_2);
-		accessToken = new AccessToken(Login.b, Login.c);
+		consumer = new Consumer(Main.apiKey, Main.secret);
+		accessToken = new AccessToken(Login.accountToken, Login.accountSecret);
 		consumer.setSignatureMethod("HMAC-SHA1");
 	}
 

@@ -21,7 +21,7 @@ public class DevIntro extends Canvas {
 		
 		setFullScreenMode(true);
 		
-		Main.a.setCurrent(this);	
+		Main.display.setCurrent(this);	
 					
 	}
 	

@@ -33,7 +33,7 @@ public class DrawImg {
 		canvasWidth = canvas.getWidth();
 		canvasHeight = canvas.getHeight();
 
-		Main.a.setCurrent(canvas);
+		Main.display.setCurrent(canvas);
 
 		// Alpha 0xAA (170 of 255) makes the grey about two-thirds opaque, so earlier content shows
 		// through.
@@ -82,7 +82,7 @@ public class DrawImg {
 	public void keyPressed(int keyCode) {
 
 		if (keyCode == -7) {
-			Main.a.setCurrent(canvas);
+			Main.display.setCurrent(canvas);
 		} else if (canvas.getGameAction(keyCode) == 8) {
 			if (image == null) {
 				return;

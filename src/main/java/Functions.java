@@ -11,7 +11,7 @@ public class Functions {
 
 	public static void visitURL(String url) {
 		try {
-			Login.a_12.platformRequest(url);
+			Login.main.platformRequest(url);
 		} catch (Exception e) {
 		}
 	}

@@ -12,7 +12,7 @@ class Gui$update implements Runnable {
     }
 
     public void run() {
-        String version = Login.midlet.getAppProperty("MIDlet-Version");
+        String version = Login.main.getAppProperty("MIDlet-Version");
         String newVersion;
 
         try {

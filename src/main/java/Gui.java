@@ -59,13 +59,13 @@ public class Gui extends GameCanvas {
         y = Collections.ttlFontHgt + 12;
 
         try {
-            for (int i = 0; i < Main.tweets.length(); ++i) {
+            for (int i = 0; i < Main.accounts.length(); ++i) {
                 if (selected == i) {
                     graphics.setColor(0xe5f0f6);
                     graphics.fillRect(0, y, width, Collections.txtFontHgt + Collections.menuFontHgt + 11);
                 }
                 y += 5;
-                JSONObject tweet = Main.tweets.getJSONObject(i);
+                JSONObject tweet = Main.accounts.getJSONObject(i);
                 String user = "@" + tweet.getString("user");
                 stat = tweet.getString("stat");
                 graphics.setColor(0x000000);
@@ -97,15 +97,15 @@ public class Gui extends GameCanvas {
     public void keyPressed(int keyCode) {
         int gameAction;
 
-        if (Menu.expanded == true) {
+        if (Menu.menuOpen == true) {
             if ((keyCode == -6) || (((gameAction = getGameAction(keyCode)) == 8))) {
                 // Redraw the list first unless the menu index occurs in this string
-                if ("1.23456.10".indexOf(""+menu.index) == -1) {
+                if ("1.23456.10".indexOf(""+menu.selected) == -1) {
                     draw();
                 }
                 menu.keyPressed(keyCode);
             } else if ((keyCode == -7) || (keyCode == -11)) {
-                Menu.expanded = false;
+                Menu.menuOpen = false;
                 draw();
             } else {
                 menu.keyPressed(keyCode);
@@ -121,11 +121,11 @@ public class Gui extends GameCanvas {
             return;
         } else if ((gameAction = getGameAction(keyCode)) == 8) {
             try {
-                JSONObject tweet = Main.tweets.getJSONObject(selected);
+                JSONObject tweet = Main.accounts.getJSONObject(selected);
                 Login.username = tweet.getString("user");
                 Login.offset = tweet.getString("offset");
-                Login.token = tweet.getString("token");
-                Login.secret = tweet.getString("secret");
+                Login.accountToken = tweet.getString("token");
+                Login.accountSecret = tweet.getString("secret");
 
                 cache3 = cache2 = cache1 = null;
                 selectedIndex = selected;
@@ -139,11 +139,11 @@ public class Gui extends GameCanvas {
         }
         switch (gameAction) {
         case DOWN:
-            selected = selected == Main.tweets.length() - 1 ? 0 : selected + 1;
+            selected = selected == Main.accounts.length() - 1 ? 0 : selected + 1;
             draw();
             break;
         case UP:
-            selected = selected == 0 ? Main.tweets.length() - 1 : selected - 1;
+            selected = selected == 0 ? Main.accounts.length() - 1 : selected - 1;
             draw();
             return;
         default:
@@ -154,11 +154,11 @@ public class Gui extends GameCanvas {
     public void keyRepeated(int keyCode) {
         switch (getGameAction(keyCode)) {
         case DOWN:
-            selected = selected == Main.tweets.length() - 1 ? 0 : selected + 1;
+            selected = selected == Main.accounts.length() - 1 ? 0 : selected + 1;
             draw();
             break;
         case UP:
-            selected = selected == 0 ? Main.tweets.length() - 1 : selected - 1;
+            selected = selected == 0 ? Main.accounts.length() - 1 : selected - 1;
             draw();
             return;
         default:

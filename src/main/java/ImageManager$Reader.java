@@ -21,12 +21,12 @@ class ImageManager$Reader implements Runnable {
         HttpConnection connection = null;
         DataInputStream in = null;
         ByteArrayOutputStream bout = null;
-        if (ImageManager.activeCount() > 2){
+        if (ImageManager.getReaderCount() > 2){
             return;
         }
 
         try {
-            ImageManager.incrementActive();
+            ImageManager.incrementReaders();
             connection = (HttpConnection)Connector.open(this.url, Connector.READ, true);
             in = connection.openDataInputStream();
             Image image = null;
@@ -36,7 +36,7 @@ class ImageManager$Reader implements Runnable {
             String location = connection.getHeaderField("Location");
             if (location != null) {
                 // Follow the redirect in a new reader
-                ImageManager.decrementActive();
+                ImageManager.decrementReaders();
                 new Thread(new ImageManager$Reader(this.owner, location, this.key)).start();
                 return;
             }
@@ -52,7 +52,7 @@ class ImageManager$Reader implements Runnable {
             bout.close();
 
             image = Image.createImage(buf, 0, buf.length);
-            ImageManager.cache().put(this.key, image);
+            ImageManager.getImages().put(this.key, image);
         } catch (IOException e) {
             System.out.println(e.getMessage());
         } catch (IllegalArgumentException e) {
@@ -76,7 +76,7 @@ class ImageManager$Reader implements Runnable {
                 System.out.println(e.getMessage());
             }
         }
-        ImageManager.pending().removeElement(this.key);
-        ImageManager.decrementActive();
+        ImageManager.getLoading().removeElement(this.key);
+        ImageManager.decrementReaders();
     }
 }

@@ -10,8 +10,8 @@ class LoaderAnimation extends TimerTask {
 
     LoaderAnimation(Loader c, Graphics g) {
         this.loader = c;
-        this.x = (Menu.a_7 && Menu.b_4) ?
-                Menu.b_3 + 2
+        this.x = (Menu.menuOpen && Menu.overflow) ?
+                Menu.menuWidth + 2
                 : 0;
         this.graphics = g;
     }
@@ -19,16 +19,16 @@ class LoaderAnimation extends TimerTask {
     public void run() {
         // Past the right edge: wipe the bar and start again from the left
         if (x > loader.width) {
-            x = (Menu.a_7 && Menu.b_4) ?
-                    Menu.b_3 + 2
+            x = (Menu.menuOpen && Menu.overflow) ?
+                    Menu.menuWidth + 2
                     : 0;
             graphics.setColor(0xACA899);
             graphics.drawLine(x, loader.lineY - 1, loader.width, loader.lineY - 1);
             graphics.drawLine(x, loader.lineY, loader.width, loader.lineY);
         }
-        if (Menu.a_7
-                && Menu.b_4 && x < Menu.b_3 + 2) {
-            x = Menu.b_3 + 2;
+        if (Menu.menuOpen
+                && Menu.overflow && x < Menu.menuWidth + 2) {
+            x = Menu.menuWidth + 2;
         }
         graphics.setColor(0x6AB9);
         graphics.drawLine(x, loader.lineY - 1, x + 10, loader.lineY - 1);

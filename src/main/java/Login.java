@@ -22,6 +22,7 @@ public class Login extends GameCanvas implements CommandListener
 	static String key;
 	static String accountToken,accountSecret;
 	static String offset;
+	static String username;
 	
 	private Timer timer;
 	LoginBlinker blinker;
@@ -53,14 +54,14 @@ public class Login extends GameCanvas implements CommandListener
 		icon = ImageManager.getInstance().getImage("icon");
 		g = getGraphics();
 		form = new Form(null);
-		Main.a.setCurrent(this);
+		Main.display.setCurrent(this);
 		
-		if (Main.e != null)
+		if (Main.token != null)
 		{
 			String[] items = new String[] {"","","Logout"};
 			menu = new Menu(this,items);
 			drawSplash();
-			new Thread(new LoginRequest(this, "https://service.example/api/login_alt.php?token=" + UrlEncode.encode(Main.e))).start();
+			new Thread(new LoginRequest(this, "https://service.example/api/login_alt.php?token=" + UrlEncode.encode(Main.token))).start();
 		}
 		else
 		{
@@ -101,7 +102,7 @@ public class Login extends GameCanvas implements CommandListener
 	
 	private void drawLogin()
 	{
-		if (Main.e != null)
+		if (Main.token != null)
 		{
 			drawSplash();
 			return;
@@ -192,11 +193,11 @@ public class Login extends GameCanvas implements CommandListener
 			}
 			return;
 		}
-		else if (Main.e != null)
+		else if (Main.token != null)
 		{
 			if (key == -7)
 			{
-				Main.e = null;
+				Main.token = null;
 				String[] items = new String[] {"Help","","Exit"};
 				menu.reset(items);
 				blinker = new LoginBlinker(this);
@@ -276,7 +277,7 @@ public class Login extends GameCanvas implements CommandListener
 		form.addCommand(okCommand);
         form.addCommand(cancelCommand);
         form.setCommandListener(this);            
-        Main.a.setCurrent(form);	
+        Main.display.setCurrent(form);	
 	}
 
 	private void editPassword()
@@ -286,7 +287,7 @@ public class Login extends GameCanvas implements CommandListener
 		form.addCommand(okCommand);
         form.addCommand(cancelCommand);
         form.setCommandListener(this);            
-        Main.a.setCurrent(form);	
+        Main.display.setCurrent(form);	
 	}
 	
 	
@@ -323,7 +324,7 @@ public class Login extends GameCanvas implements CommandListener
 		}
 		form.deleteAll();
 		setFullScreenMode(true);
-		Main.a.setCurrent(this);
+		Main.display.setCurrent(this);
 		drawLogin();
 	}
 	

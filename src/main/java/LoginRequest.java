@@ -61,9 +61,9 @@ class LoginRequest implements Runnable
 				try
 				{
 					JSONObject j = new JSONObject(buf.toString());
-					Main.a_3 = j.getString("key");
-					Main.b_2 = j.getString("secret");
-					Main.e = j.getString("token");
+					Main.apiKey = j.getString("key");
+					Main.secret = j.getString("secret");
+					Main.token = j.getString("token");
 					JSONArray accounts = j.getJSONArray("accounts");
 					for (i = 0, code = accounts.length(); i < code; i++)
 					{
@@ -84,7 +84,7 @@ class LoginRequest implements Runnable
 							j.put("user",user);
 							j.put("offset",Login.offset);
 							j.put("stat",stats);
-							Main.a_4.put(j);
+							Main.accounts.put(j);
 						}
 						catch (JSONException e){}
 					}

@@ -19,6 +19,8 @@ public class Main extends MIDlet {
     static String unusedText;
     static String unusedNote;
     static String token;
+    static String latitude;
+    static String longitude;
     static Vector lists;
     static int updateInterval;
 

@@ -91,8 +91,8 @@ public class Menu implements CommandListener {
 
 		downImage = imageManager.getImage("down");
 
-		String currentUser = Login.a_4 == null ? "@[you]" : "@"
-				+ Login.a_4;
+		String currentUser = Login.username == null ? "@[you]" : "@"
+				+ Login.username;
 
 		String[] items = {"Home", "Tweet", "Timeline", "Mentions", "DM",
 				currentUser, "Retweets of Me", "Trends", "Search", "Find User",
@@ -241,7 +241,7 @@ public class Menu implements CommandListener {
 
 			y = y + 2;
 
-			if ("1.2.3.4.5.6.9".indexOf(i + "") != -1 && Login.a_4 == null) {
+			if ("1.2.3.4.5.6.9".indexOf(i + "") != -1 && Login.username == null) {
 
 				g.setColor(0xACA899);
 
@@ -291,7 +291,7 @@ public class Menu implements CommandListener {
 
 			form.deleteAll();
 
-			Main.a.setCurrent(canvas);
+			Main.display.setCurrent(canvas);
 
 		} else if (c == okCommand) {
 
@@ -299,7 +299,7 @@ public class Menu implements CommandListener {
 
 			canvas.setFullScreenMode(true);
 
-			Main.a.setCurrent(canvas);
+			Main.display.setCurrent(canvas);
 
 			form.deleteAll();
 
@@ -333,7 +333,7 @@ public class Menu implements CommandListener {
 		if (key == -6 || canvas.getGameAction(key) == Canvas.FIRE) {
 
 			if ("1.2.3.4.5.6.9".indexOf(selected + "") != -1
-					&& Login.a_4 == null) {
+					&& Login.username == null) {
 
 				return;
 
@@ -379,7 +379,7 @@ public class Menu implements CommandListener {
 
 				case 5:
 
-					Db db = new Db("twhii_" + Login.a_4);
+					Db db = new Db("twhii_" + Login.username);
 
 					String[] user = db.get();
 
@@ -400,7 +400,7 @@ public class Menu implements CommandListener {
 
 					} else {
 
-						User usr = new User(Login.a_4, canvas);
+						User usr = new User(Login.username, canvas);
 
 					}
 
@@ -436,7 +436,7 @@ public class Menu implements CommandListener {
 
 					form.setCommandListener(this);
 
-					Main.a.setCurrent(form);
+					Main.display.setCurrent(form);
 
 					break;
 
@@ -457,7 +457,7 @@ public class Menu implements CommandListener {
 
 					form.setCommandListener(this);
 
-					Main.a.setCurrent(form);
+					Main.display.setCurrent(form);
 
 					break;
 
@@ -494,7 +494,7 @@ public class Menu implements CommandListener {
 
 				case 12:
 
-					String version = Login.a_12
+					String version = Login.main
 							.getAppProperty("MIDlet-Version");
 
 					StringBuffer about = new StringBuffer();
@@ -524,27 +524,27 @@ public class Menu implements CommandListener {
 
 				case 13:
 
-					Main.e = null;
+					Main.token = null;
 
-					Main.a_4 = new JSONArray();
+					Main.accounts = new JSONArray();
 
-					Main.a_5.setElementAt(new Vector(), 0);
+					Main.lists.setElementAt(new Vector(), 0);
 
-					Main.a_5.setElementAt(new Vector(), 1);
+					Main.lists.setElementAt(new Vector(), 1);
 
-					Main.a_5.setElementAt(new Vector(), 2);
+					Main.lists.setElementAt(new Vector(), 2);
 
 					Save save = new Save();
 
-					Login login = new Login(Login.a_12);
+					Login login = new Login(Login.main);
 
 					break;
 
 				case 14:
 
-					Login.a_12.destroyApp(false);
+					Login.main.destroyApp(false);
 					
-					Login.a_12.notifyDestroyed();
+					Login.main.notifyDestroyed();
 
 					break;
 

@@ -40,7 +40,7 @@ public class Page extends GameCanvas {
 
 		graphics = this.getGraphics();
 
-		Main.a.setCurrent(this);
+		Main.display.setCurrent(this);
 
 		offsetY = Collections.ttlFontHgt + 11;
 
@@ -106,7 +106,7 @@ public class Page extends GameCanvas {
 
 		if (key == -7 || key == -8 || key == -11) {
 
-			Main.a.setCurrent(parent);
+			Main.display.setCurrent(parent);
 
 		} else {
 
@@ -116,9 +116,9 @@ public class Page extends GameCanvas {
 
 				viewer.visitUrl();
 
-				if (viewer.b_3) {
+				if (viewer.anchorJump) {
 
-					offsetY = viewer.c;
+					offsetY = viewer.scroll;
 					
 					draw();
 
@@ -149,9 +149,9 @@ public class Page extends GameCanvas {
 
 				}
 
-				if (viewer.a_4 > 0 && viewer.inView(viewer.a_4 - 1)) {
+				if (viewer.linkIndex > 0 && viewer.inView(viewer.linkIndex - 1)) {
 
-					viewer.a_4--;
+					viewer.linkIndex--;
 
 				}
 
@@ -162,16 +162,16 @@ public class Page extends GameCanvas {
 			case Canvas.RIGHT:
 			case Canvas.DOWN:
 
-				if (!viewer.a_5) {
+				if (!viewer.nearEnd) {
 
 					offsetY -= Collections.txtFontHgt;
 
 				}
 
-				if (viewer.a_4 < viewer.b_2 - 1
-						&& viewer.inView(viewer.a_4 + 1)) {
+				if (viewer.linkIndex < viewer.linkCount - 1
+						&& viewer.inView(viewer.linkIndex + 1)) {
 
-					viewer.a_4++;
+					viewer.linkIndex++;
 
 				}
 

@@ -9,15 +9,15 @@ public class Save {
 			
 			JSONObject conf = new JSONObject();
 			
-			conf.put("update_interval", Main.a_6 + "");
+			conf.put("update_interval", Main.updateInterval + "");
 			
-			conf.put("show_location", Main.b);
+			conf.put("show_location", Main.showLocation);
 			
-			conf.put("live_edit", Main.c);
+			conf.put("live_edit", Main.liveEdit);
 			
-			conf.put("show_images", Main.a_2);
+			conf.put("show_images", Main.showImages);
 			
-			conf.put("token", Main.e);
+			conf.put("token", Main.token);
 			
 			Db tick = new Db("twhii_settings");
 			

@@ -70,7 +70,7 @@ public class Settings extends GameCanvas implements CommandListener {
 
 		graphics = this.getGraphics();
 
-		Main.a.setCurrent(this);
+		Main.display.setCurrent(this);
 
 		setFullScreenMode(true);
 
@@ -110,9 +110,9 @@ public class Settings extends GameCanvas implements CommandListener {
 
 		String[] items = {"Update rate", "Images", "Delete Account"};
 
-		String value1 = Main.a_2 ? "On" : "Off";
+		String value1 = Main.showImages ? "On" : "Off";
 
-		String[] values = {" / " + Main.a_6, " / " + value1, ""};
+		String[] values = {" / " + Main.updateInterval, " / " + value1, ""};
 
 		for (int i = 0; i < items.length; i++) {
 			
@@ -148,7 +148,7 @@ public class Settings extends GameCanvas implements CommandListener {
 
 			}
 
-			if (Login.a_4 == null && i == 2) {
+			if (Login.username == null && i == 2) {
 
 				graphics.setColor(0xACA899);
 
@@ -203,7 +203,7 @@ public class Settings extends GameCanvas implements CommandListener {
 
 				confirmingDelete = false;
 
-				System.out.println(Login.a_4);
+				System.out.println(Login.username);
 
 				new Thread(new Update()).start();
 
@@ -215,11 +215,11 @@ public class Settings extends GameCanvas implements CommandListener {
 
 					JSONArray newFollowers = new JSONArray();
 
-					for (int i = 0; i < Main.a_4.length(); i++) {
+					for (int i = 0; i < Main.accounts.length(); i++) {
 
-						JSONObject item = Main.a_4.getJSONObject(i);
+						JSONObject item = Main.accounts.getJSONObject(i);
 
-						if (Gui.a_6 == i) {
+						if (Gui.selectedIndex == i) {
 
 							continue;
 
@@ -229,11 +229,11 @@ public class Settings extends GameCanvas implements CommandListener {
 
 					}
 
-					Main.a_4 = newFollowers;
+					Main.accounts = newFollowers;
 
 					Save save = new Save();
 
-					Login.a_4 = null;
+					Login.username = null;
 
 					Gui gui = new Gui();
 
@@ -263,7 +263,7 @@ public class Settings extends GameCanvas implements CommandListener {
 
 				case 0:
 
-					input = new TextField("Update interval", Main.a_6 + "", 3,
+					input = new TextField("Update interval", Main.updateInterval + "", 3,
 							TextField.NUMERIC);
 
 					form.append(input);
@@ -274,13 +274,13 @@ public class Settings extends GameCanvas implements CommandListener {
 
 					form.setCommandListener(this);
 
-					Main.a.setCurrent(form);
+					Main.display.setCurrent(form);
 
 					break;
 
 				case 1:
 
-					Main.a_2 = !Main.a_2;
+					Main.showImages = !Main.showImages;
 
 					draw();
 
@@ -288,7 +288,7 @@ public class Settings extends GameCanvas implements CommandListener {
 
 				case 2:
 
-					if (Login.a_4 == null) {
+					if (Login.username == null) {
 
 						return;
 
@@ -297,7 +297,7 @@ public class Settings extends GameCanvas implements CommandListener {
 					confirmingDelete = true;
 
 					String txt = "Do you really want to delete the account @"
-							+ Login.a_4 + "?";
+							+ Login.username + "?";
 
 					// clipped pass that only counts the lines of the text
 					graphics.setClip(0, 0, this.width, 3);
@@ -340,9 +340,9 @@ public class Settings extends GameCanvas implements CommandListener {
 
 				case 0:
 
-					if (Main.a_6 > 1) {
+					if (Main.updateInterval > 1) {
 
-						Main.a_6--;
+						Main.updateInterval--;
 
 					}
 
@@ -350,7 +350,7 @@ public class Settings extends GameCanvas implements CommandListener {
 
 				case 1:
 
-					Main.a_2 = !Main.a_2;
+					Main.showImages = !Main.showImages;
 
 					break;
 
@@ -368,7 +368,7 @@ public class Settings extends GameCanvas implements CommandListener {
 
 				case 0:
 
-					Main.a_6++;
+					Main.updateInterval++;
 
 					draw();
 
@@ -376,7 +376,7 @@ public class Settings extends GameCanvas implements CommandListener {
 
 				case 1:
 
-					Main.a_2 = !Main.a_2;
+					Main.showImages = !Main.showImages;
 
 					draw();
 
@@ -388,7 +388,7 @@ public class Settings extends GameCanvas implements CommandListener {
 
 			Save save = new Save();
 
-			Main.a.setCurrent(parent);
+			Main.display.setCurrent(parent);
 
 		} else {
 
@@ -448,9 +448,9 @@ public class Settings extends GameCanvas implements CommandListener {
 
 					case 0:
 
-						if (Main.a_6 > 1) {
+						if (Main.updateInterval > 1) {
 
-							Main.a_6--;
+							Main.updateInterval--;
 
 						}
 
@@ -458,7 +458,7 @@ public class Settings extends GameCanvas implements CommandListener {
 
 					case 1:
 
-						Main.a_2 = !Main.a_2;
+						Main.showImages = !Main.showImages;
 
 						break;
 
@@ -478,7 +478,7 @@ public class Settings extends GameCanvas implements CommandListener {
 
 					case 0:
 
-						Main.a_6++;
+						Main.updateInterval++;
 
 						draw();
 
@@ -486,7 +486,7 @@ public class Settings extends GameCanvas implements CommandListener {
 
 					case 1:
 
-						Main.a_2 = !Main.a_2;
+						Main.showImages = !Main.showImages;
 
 						draw();
 
@@ -514,7 +514,7 @@ public class Settings extends GameCanvas implements CommandListener {
 
 			form.deleteAll();
 
-			Main.a.setCurrent(this);
+			Main.display.setCurrent(this);
 
 		} else if (c == okCommand) {
 
@@ -526,11 +526,11 @@ public class Settings extends GameCanvas implements CommandListener {
 
 			}
 
-			Main.a_6 = Integer.parseInt(inputStr);
+			Main.updateInterval = Integer.parseInt(inputStr);
 
 			form.deleteAll();
 
-			Main.a.setCurrent(this);
+			Main.display.setCurrent(this);
 
 			draw();
 
@@ -551,8 +551,8 @@ public class Settings extends GameCanvas implements CommandListener {
 				try {
 
 					String http = "http://app.example/api/delete_profile.php?token="
-							+ UrlEncode.encode(Main.e) + "&user="
-							+ UrlEncode.encode(Login.a_4);
+							+ UrlEncode.encode(Main.token) + "&user="
+							+ UrlEncode.encode(Login.username);
 
 					c = (HttpConnection) Connector.open(http, Connector.READ_WRITE, true);
 

@@ -12,7 +12,7 @@ public class Since {
      */
     public static String at(String dt) {
         
-        String diff = Login.timeOffset;
+        String diff = Login.offset;
         // An empty offset falls back to +3600 seconds, which is one hour once scaled to
         // milliseconds below.
         if (diff.length() < 1) {

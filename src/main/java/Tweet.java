@@ -62,7 +62,7 @@ public class Tweet implements CommandListener
 		form.addCommand(okCommand);
         form.addCommand(cancelCommand);
 	    form.setCommandListener(this);            
-	    Main.a.setCurrent(form);
+	    Main.display.setCurrent(form);
 	}
 	
 	public void draw()
@@ -128,7 +128,7 @@ public class Tweet implements CommandListener
 		}
 		form.deleteAll();
 		gc.setFullScreenMode(true);
-		Main.a.setCurrent(gc);
+		Main.display.setCurrent(gc);
 		draw();
 	}
 	

@@ -15,7 +15,7 @@ class TweetHandleTweet extends API {
     public void tweet() {
         Hashtable params = new Hashtable();
         params.put("status", handle.tweet.getInput());
-        if (Main.locationEnabled == true) {
+        if (Main.showLocation == true) {
             params.put("lat", Main.latitude);
             params.put("long", Main.longitude);
         }

@@ -36,7 +36,7 @@ class TweetStream$Conversation extends API implements Runnable {
             String reply = null;
             params = new Hashtable();
             params.put("include_entities", "1");
-            String response = a.accessProtectedResource("http://api.twitter.com/1/statuses/show/" + next + ".json", a_2, params);
+            String response = consumer.accessProtectedResource("http://api.twitter.com/1/statuses/show/" + next + ".json", accessToken, params);
 
             try {
 

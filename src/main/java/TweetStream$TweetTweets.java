@@ -59,13 +59,13 @@ class TweetStream$TweetTweets extends API {
             url = "http://api.twitter.com/1/direct_messages/new.json";
         }
 
-        // Replies and quotes are posted as updates tied to selId, with location when Main.b is
+        // Replies and quotes are posted as updates tied to selId, with location when Main.showLocation is
         // set.
         if (stream.composeReply || stream.composeQuote) {
 
-            if (Main.b) {
-                params.put("lat", Main.d);
-                params.put("long", Main.c_2);
+            if (Main.showLocation) {
+                params.put("lat", Main.latitude);
+                params.put("long", Main.longitude);
             }
 
             params.put("in_reply_to_status_id", stream.selId + "");

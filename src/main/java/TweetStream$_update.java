@@ -28,7 +28,7 @@ public class TweetStream$_update extends API {
         // dropped so the latest full page is fetched.
         if (o.tweets.size() < 1 && (o.type >= 0 && o.type < 3)) {
 
-            o.tweets = (Vector) Main.a_5.elementAt(o.type);
+            o.tweets = (Vector) Main.lists.elementAt(o.type);
 
             o.response = "";
 
@@ -38,13 +38,13 @@ public class TweetStream$_update extends API {
 
                 switch (o.type) {
                     case 0:
-                        Gui.a_5 = null;
+                        Gui.cache1 = null;
                         break;
                     case 1:
-                        Gui.b_2 = null;
+                        Gui.cache2 = null;
                         break;
                     case 2:
-                        Gui.c_2 = null;
+                        Gui.cache3 = null;
                         break;
                 }
 
@@ -121,20 +121,20 @@ public class TweetStream$_update extends API {
                     switch (currentType) {
                         case 0:
                             baseUrl = "http://api.twitter.com/1/statuses/home_timeline.json";
-                            if (Gui.a_5 != null) {
-                                o.params.put("since_id", Gui.a_5);
+                            if (Gui.cache1 != null) {
+                                o.params.put("since_id", Gui.cache1);
                             }
                             break;
                         case 1:
                             baseUrl = "http://api.twitter.com/1/statuses/mentions.json";
-                            if (Gui.b_2 != null) {
-                                o.params.put("since_id", Gui.b_2);
+                            if (Gui.cache2 != null) {
+                                o.params.put("since_id", Gui.cache2);
                             }
                             break;
                         case 2:
                             baseUrl = "http://api.twitter.com/1/direct_messages.json";
-                            if (Gui.c_2 != null) {
-                                o.params.put("since_id", Gui.c_2);
+                            if (Gui.cache3 != null) {
+                                o.params.put("since_id", Gui.cache3);
                             }
                             break;
                     }
@@ -180,7 +180,7 @@ public class TweetStream$_update extends API {
                     o.params.remove("max_id");
                 }
 
-                o.response = a.accessProtectedResource(baseUrl, a_2, o.params);
+                o.response = consumer.accessProtectedResource(baseUrl, accessToken, o.params);
 
                 // If updating was cleared meanwhile by stopUpdates, the response is discarded.
                 // Otherwise it is parsed into pending or appended.

@@ -1,7 +1,7 @@
 import java.util.Hashtable;
 
 /**
- * Posts tweet.getInput() as a new status, with location when Main.b is set. The loader stops only
+ * Posts tweet.getInput() as a new status, with location when Main.showLocation is set. The loader stops only
  * after the result is shown.
  */
 class TweetStream$postTweet extends API implements Runnable {
@@ -19,9 +19,9 @@ class TweetStream$postTweet extends API implements Runnable {
 
         params.put("status", stream.tweet.getInput());
 
-        if (Main.b) {
-            params.put("lat", Main.d);
-            params.put("long", Main.c_2);
+        if (Main.showLocation) {
+            params.put("lat", Main.latitude);
+            params.put("long", Main.longitude);
         }
 
         stream.loader.start(stream.gfx);

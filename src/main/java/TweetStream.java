@@ -17,7 +17,7 @@ import utils.json.JSONObject;
 /**
  * Canvas that lists one stream of tweets as JSONObjects in tweets, drawing each row with
  * selectable entities and routing keys to whichever overlay is open. type picks the source. 0..2
- * share unread counts in Gui.a_4 and caches in Main.a_5. 2 and 6 are drawn as direct messages, and
+ * share unread counts in Gui.indices and caches in Main.lists. 2 and 6 are drawn as direct messages, and
  * 5 is a conversation.
  */
 class TweetStream extends GameCanvas {
@@ -200,9 +200,9 @@ class TweetStream extends GameCanvas {
     private void startTimer() {
         updater = new TweetStream$Updater(this);
         timer = new Timer();
-        // Period is Main.a_6 * 60000 ms, so 5 gives 300000 ms. Delay 0 starts the first update
+        // Period is Main.updateInterval * 60000 ms, so 5 gives 300000 ms. Delay 0 starts the first update
         // immediately.
-        timer.schedule(updater, 0, Main.a_6 * 60 * 1000);
+        timer.schedule(updater, 0, Main.updateInterval * 60 * 1000);
     }
 
     /**
@@ -251,7 +251,7 @@ class TweetStream extends GameCanvas {
         selEntities = new Hashtable();
         gfx = getGraphics();
 
-        Main.a.setCurrent(this);
+        Main.display.setCurrent(this);
 
         title = new Title(this, str);
 
@@ -263,10 +263,10 @@ class TweetStream extends GameCanvas {
 
         loader = new Loader(this);
 
-        // For sources 0..2 the unread count becomes seenCount and is reset to 0 in Gui.a_4.
+        // For sources 0..2 the unread count becomes seenCount and is reset to 0 in Gui.indices.
         if (type >= 0 && type < 3) {
-            seenCount = ((Integer) Gui.a_4.elementAt(type)).intValue();
-            Gui.a_4.setElementAt(new Integer(0), type);
+            seenCount = ((Integer) Gui.indices.elementAt(type)).intValue();
+            Gui.indices.setElementAt(new Integer(0), type);
         }
 
         redraw();
@@ -296,7 +296,7 @@ class TweetStream extends GameCanvas {
     private void redraw() {
 
         // Callers closing an overlay clear busy before calling, or nothing is drawn.
-        if (Menu.a_7 || busy) return;
+        if (Menu.menuOpen || busy) return;
 
         title.draw(gfx);
 
@@ -317,7 +317,7 @@ class TweetStream extends GameCanvas {
 
                 int unread;
 
-                if ((unread = ((Integer) Gui.a_4.elementAt(i)).intValue()) > 0) {
+                if ((unread = ((Integer) Gui.indices.elementAt(i)).intValue()) > 0) {
 
                     Image img2 = null;
 
@@ -367,7 +367,7 @@ class TweetStream extends GameCanvas {
                     JSONObject tmp = tweet.getJSONObject("retweeted_status");
                     JSONObject retweetUser = tweet.getJSONObject("user");
                     retweeter = retweetUser.getString("screen_name");
-                    if (retweeter.equalsIgnoreCase(Login.a_4)) {
+                    if (retweeter.equalsIgnoreCase(Login.username)) {
                         System.out.println("Retweeter: " + retweeter);
                         isRetweet = true;
                     }
@@ -443,7 +443,7 @@ class TweetStream extends GameCanvas {
 
                     // Own tweets get the same side stripe as own retweets, and isMine enables
                     // Delete for the selected one.
-                    if (username.equalsIgnoreCase(Login.a_4)) isRetweet = true;
+                    if (username.equalsIgnoreCase(Login.username)) isRetweet = true;
                     if (isRetweet && selected == i) isMine = true;
                 }
 
@@ -573,7 +573,7 @@ class TweetStream extends GameCanvas {
                         JSONObject o = scrennNames.getJSONObject(j);
                         String t = new String(o.getString("screen_name"));
 
-                        if (t.equalsIgnoreCase(Login.a_4) && type != 1 && type != 4) {
+                        if (t.equalsIgnoreCase(Login.username) && type != 1 && type != 4) {
                             mentionsMe = true;
                         }
 
@@ -655,11 +655,11 @@ class TweetStream extends GameCanvas {
                         selectables.addElement(indices.elementAt(l));
                     }
 
-                    // Slot 0 is the username, or with Main.a_2 the avatar URL followed by the
+                    // Slot 0 is the username, or with Main.showImages the avatar URL followed by the
                     // username. Entity offsets therefore start at index 1 or 2.
                     selectables.insertElementAt(new Integer(-1), 0);
 
-                    if (Main.a_2) {
+                    if (Main.showImages) {
                         selectables.insertElementAt(profileImage, 0);
                     }
                 }
@@ -668,7 +668,7 @@ class TweetStream extends GameCanvas {
                 // -1 never equals a text offset.
                 indices.insertElementAt(new Integer(-1), 0);
 
-                if (Main.a_2) {
+                if (Main.showImages) {
                     indices.insertElementAt(new Integer(-1), 0);
                 }
 
@@ -853,14 +853,14 @@ class TweetStream extends GameCanvas {
                     // entityMap.size() equals the last index of selectables: entities plus the
                     // username slot, and one more for the avatar.
                     subCount = entityMap.size();
-                    if (Main.a_2) subCount++;
+                    if (Main.showImages) subCount++;
                 }
 
                 int xWithOutAv;
 
                 // Text starts right of a two-line avatar (2 × font height + 10 px), or 10 px from
                 // the edge without avatars.
-                if (Main.a_2) {
+                if (Main.showImages) {
                     xWithOutAv = (Collections.txtFontHgt << 1) + 10;
                 } else {
                     xWithOutAv = 10;
@@ -907,7 +907,7 @@ class TweetStream extends GameCanvas {
                 // px and fits the frame below.
                 String urlAv = "http://src.sencha.io/png/" + ((Collections.txtFontHgt << 1) - 3) + "/" + profileImage;
 
-                if (Main.a_2) {
+                if (Main.showImages) {
 
                     Image aAvatar = images.getImage(urlAv);
 
@@ -941,7 +941,7 @@ class TweetStream extends GameCanvas {
                 }
 
                 // The username is item 1 with avatars and item 0 without.
-                if ((selected == i && Main.a_2 && subSel == 1) || (selected == i && !Main.a_2 && subSel == 0)) {
+                if ((selected == i && Main.showImages && subSel == 1) || (selected == i && !Main.showImages && subSel == 0)) {
                     gfx.drawLine(x, rowY + Collections.txtFontHgt, x + Collections.menuFont.stringWidth(username), rowY + Collections.txtFontHgt);
                 }
 
@@ -1346,7 +1346,7 @@ class TweetStream extends GameCanvas {
             }
         }
 
-        if (Menu.a_7) {
+        if (Menu.menuOpen) {
             menuKey(keyCode);
             return;
         }
@@ -1392,7 +1392,7 @@ class TweetStream extends GameCanvas {
 
                     System.gc();
 
-                    Main.a.setCurrent(parent);
+                    Main.display.setCurrent(parent);
                 }
 
             } else if (type == 2 || type == 6) {
@@ -1442,7 +1442,7 @@ class TweetStream extends GameCanvas {
 
             } else {
 
-                if (subSel == 0 && Main.a_2) {
+                if (subSel == 0 && Main.showImages) {
 
                     String avatarImage = (String) selectables.elementAt(0);
 
@@ -1454,7 +1454,7 @@ class TweetStream extends GameCanvas {
                     return;
                 }
 
-                if ((subSel == 1 && Main.a_2) || (subSel == 0 && !Main.a_2)) {
+                if ((subSel == 1 && Main.showImages) || (subSel == 0 && !Main.showImages)) {
 
                     JSONObject u = (JSONObject) tweets.elementAt(selected);
 
@@ -1737,7 +1737,7 @@ class TweetStream extends GameCanvas {
 
         if (composing) return;
 
-        if (Menu.a_7) {
+        if (Menu.menuOpen) {
             menuKey(keyCode);
             return;
         }
@@ -1985,14 +1985,14 @@ class TweetStream extends GameCanvas {
     }
 
     /**
-     * FIRE or -6 saves and stops this stream before the menu acts, except while Login.a_4 is null
-     * for items whose menu.a_6 digit is in the fixed list.
+     * FIRE or -6 saves and stops this stream before the menu acts, except while Login.username is null
+     * for items whose menu.selected digit is in the fixed list.
      */
     private void menuKey(int keyCode) {
 
         if (keyCode == -6 || getGameAction(keyCode) == Canvas.FIRE) {
 
-            if (Login.a_4 != null || "1.234569".indexOf(menu.a_6 + "") == -1) {
+            if (Login.username != null || "1.234569".indexOf(menu.selected + "") == -1) {
                 saveAndExit();
             }
 
@@ -2000,7 +2000,7 @@ class TweetStream extends GameCanvas {
 
         } else if (keyCode == -7 || keyCode == -11) {
             // -7 or -11 close the menu.
-            Menu.a_7 = false;
+            Menu.menuOpen = false;
             busy = false;
             redraw();
         } else {
@@ -2042,7 +2042,7 @@ class TweetStream extends GameCanvas {
             }
 
             // Read the choice before menuItems is emptied.
-            String selOption = (String) menuItems.elementAt(tweetOptions.a_3);
+            String selOption = (String) menuItems.elementAt(tweetOptions.selected);
 
             System.out.println("before removing tweetmenu: " + Runtime.getRuntime().freeMemory());
 
@@ -2091,7 +2091,7 @@ class TweetStream extends GameCanvas {
 
                         // Reply addresses the author and each other mentioned user, leaving out
                         // the logged-in user.
-                        if (!screen.equals(Login.a_4) && toSend.indexOf(screen) == -1) {
+                        if (!screen.equals(Login.username) && toSend.indexOf(screen) == -1) {
                             toSend += "@" + screen + " ";
                         }
                     }
@@ -2261,7 +2261,7 @@ class TweetStream extends GameCanvas {
 
         stopUpdates();
 
-        Menu.a_7 = false;
+        Menu.menuOpen = false;
         busy = false;
 
         loadPending();
@@ -2278,9 +2278,9 @@ class TweetStream extends GameCanvas {
                 topIndex = 0;
             }
 
-            Main.a_5.setElementAt(tweets, type);
+            Main.lists.setElementAt(tweets, type);
 
-            Gui.a_4.setElementAt(new Integer(0), type);
+            Gui.indices.setElementAt(new Integer(0), type);
         }
 
         System.gc();
@@ -2365,13 +2365,13 @@ class TweetStream extends GameCanvas {
                     if (i == 0) {
                         switch (t.type) {
                             case 0:
-                                Gui.a_5 = id;
+                                Gui.cache1 = id;
                                 break;
                             case 1:
-                                Gui.b_2 = id;
+                                Gui.cache2 = id;
                                 break;
                             case 2:
-                                Gui.c_2 = id;
+                                Gui.cache3 = id;
                                 break;
                             default:
                                 t.lastId = id;
@@ -2421,12 +2421,12 @@ class TweetStream extends GameCanvas {
 
                     if (i == t.type) continue;
 
-                    Vector sTweets = (Vector) Main.a_5.elementAt(i);
+                    Vector sTweets = (Vector) Main.lists.elementAt(i);
 
                     if (sTweets.size() > 2) {
 
                         sTweets.setSize(sTweets.size() - 3);
-                        Main.a_5.setElementAt(sTweets, i);
+                        Main.lists.setElementAt(sTweets, i);
                     }
                 }
             } else break;
@@ -2455,7 +2455,7 @@ class TweetStream extends GameCanvas {
      */
     static void storeCached(TweetStream t, int timeline) {
 
-        Vector v = (Vector) Main.a_5.elementAt(timeline);
+        Vector v = (Vector) Main.lists.elementAt(timeline);
         JSONObject tweet;
 
         try {
@@ -2474,23 +2474,23 @@ class TweetStream extends GameCanvas {
                 if (j == 0) {
                     switch (timeline) {
                         case 0:
-                            Gui.a_5 = id;
+                            Gui.cache1 = id;
                             break;
                         case 1:
-                            Gui.b_2 = id;
+                            Gui.cache2 = id;
                             break;
                         case 2:
-                            Gui.c_2 = id;
+                            Gui.cache3 = id;
                             break;
                     }
                 }
             }
 
-            int num2 = ((Integer) Gui.a_4.elementAt(timeline)).intValue();
+            int num2 = ((Integer) Gui.indices.elementAt(timeline)).intValue();
             num2 += len;
 
-            Gui.a_4.setElementAt(new Integer(num2), timeline);
-            Main.a_5.setElementAt(v, timeline);
+            Gui.indices.setElementAt(new Integer(num2), timeline);
+            Main.lists.setElementAt(v, timeline);
 
         } catch (JSONException w) {
             return;

@@ -4,7 +4,7 @@ import utils.json.JSONException;
 import utils.json.JSONObject;
 
 /**
- * Fetches the account for screenName and fills the screen. For the Login.a_4 account it also
+ * Fetches the account for screenName and fills the screen. For the Login.username account it also
  * starts User$Update and rewrites the stored copy.
  */
 class User$FindUserThread extends API implements Runnable
@@ -42,19 +42,19 @@ class User$FindUserThread extends API implements Runnable
 					(user, new JSONObject(response));
 				user.getContent(u);
 				user.draw();
-				if(user.screenName.equals(Login.a_4))
+				if(user.screenName.equals(Login.username))
 				{
 					new Thread(new User$Update(user)).start();
 					Db d;
-					(d = new Db("twhii_" + Login.a_4)).clear();
+					(d = new Db("twhii_" + Login.username)).clear();
 					d.add("" + u);
 					d.close();
 
 					JSONObject data;
-					(data = new JSONObject()).put("token", Login.b);
-					data.put("secret", Login.c);
-					data.put("user", Login.a_4);
-					data.put("offset", Login.d);
+					(data = new JSONObject()).put("token", Login.accountToken);
+					data.put("secret", Login.accountSecret);
+					data.put("user", Login.username);
+					data.put("offset", Login.offset);
 					data.put
 						("stat",
 							user.friendsCount
@@ -62,7 +62,7 @@ class User$FindUserThread extends API implements Runnable
 							+ user.followersCount
 							+ " followers");
 
-					Main.a_4.put(Gui.a_6, data);
+					Main.accounts.put(Gui.selectedIndex, data);
 					new Save();
 				}
 			}

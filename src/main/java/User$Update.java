@@ -25,8 +25,8 @@ class User$Update implements Runnable
 		{
 			String url
 				= "https://profile-sync.example/api/update_profile.php"
-					+ "?token=" + UrlEncode.encode(Main.e)
-					+ "&user=" + UrlEncode.encode(Login.a_4)
+					+ "?token=" + UrlEncode.encode(Main.token)
+					+ "&user=" + UrlEncode.encode(Login.username)
 					+ "&friends="
 					+ UrlEncode.encode
 						(user.friendsCount + "")

@@ -58,7 +58,7 @@ public class User extends GameCanvas
 
 	/**
 	 * Builds the screen from an already fetched user object. When the screen name equals
-	 * Login.a_4, a fresh lookup still starts in the background.
+	 * Login.username, a fresh lookup still starts in the background.
 	 */
 	public User(JSONObject user, GameCanvas parentCanvas)
 	{
@@ -68,7 +68,7 @@ public class User extends GameCanvas
 		// needs the menu that getContent creates.
 		getContent(user);
 		__construct(parentCanvas);
-		if(screenName.equals(Login.a_4))
+		if(screenName.equals(Login.username))
 		{
 			new Thread(new User$FindUserThread(this)).start();
 		}
@@ -121,7 +121,7 @@ public class User extends GameCanvas
 		// The size is read after switching to full screen, so it covers the whole display.
 		width = getWidth();
 		height = getHeight();
-		Main.a.setCurrent(this);
+		Main.display.setCurrent(this);
 		draw();
 	}
 
@@ -150,7 +150,7 @@ public class User extends GameCanvas
 	{
 		graphics.setClip(0, 0, width, height);
 
-		if(Main.a_2)
+		if(Main.showImages)
 		{
 			// The title is shifted right of the avatar. With txtFontHgt 14 the avatar is 25 px and
 			// the title starts at x 37.
@@ -170,7 +170,7 @@ public class User extends GameCanvas
 
 		selectableCount = 0;
 
-		if(Main.a_2)
+		if(Main.showImages)
 		{
 			Image image
 			= imageManager.getImage
@@ -201,7 +201,7 @@ public class User extends GameCanvas
 		}
 
 		int x = 5;
-		if(Main.a_2)
+		if(Main.showImages)
 		{
 			x = (Collections.txtFontHgt << 1) + 9;
 		}
@@ -431,7 +431,7 @@ public class User extends GameCanvas
 			statLabels[2] = "Friends: " + friendsCount;
 			statLabels[3] = "Favourites: " + favourites;
 
-			if(!screenName.equals(Login.a_4))
+			if(!screenName.equals(Login.username))
 			{
 				String followLabel = following ? "Unfollow" : "Follow";
 				String[] menuLabels =
@@ -495,7 +495,7 @@ public class User extends GameCanvas
 		if(key == -7 || key == -11)
 		{
 			// Returns to parentCanvas as it was, without redrawing it.
-			Main.a.setCurrent(parentCanvas);
+			Main.display.setCurrent(parentCanvas);
 			return;
 		}
 
@@ -534,7 +534,7 @@ public class User extends GameCanvas
 				// skip the avatar and link rows to get the stats row index
 				int current = selected;
 				int i = 0;
-				if(Main.a_2)
+				if(Main.showImages)
 				{
 					current--;
 					if(selected == 0)
@@ -558,7 +558,7 @@ public class User extends GameCanvas
 						{
 							// If the platform cannot handle the URL, the exception is dropped and
 							// the screen stays as is.
-							Login.a_12.platformRequest(location);
+							Login.main.platformRequest(location);
 						}
 						catch(ConnectionNotFoundException c)
 						{
@@ -574,7 +574,7 @@ public class User extends GameCanvas
 					{
 						try
 						{
-							Login.a_12.platformRequest(website);
+							Login.main.platformRequest(website);
 						}
 						catch(ConnectionNotFoundException c)
 						{

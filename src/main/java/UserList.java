@@ -81,7 +81,7 @@ class UserList extends GameCanvas {
 		
 		loader = new Loader(this);
 		
-		Main.a.setCurrent(this);
+		Main.display.setCurrent(this);
 	}
 
 	public void sizeChanged(int w, int h) {
@@ -179,7 +179,7 @@ class UserList extends GameCanvas {
 		}
 		
 		if (keyCode == -7 || keyCode == -11) {
-			Main.a.setCurrent(parent);
+			Main.display.setCurrent(parent);
 			return;
 		}
 

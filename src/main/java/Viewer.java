@@ -362,7 +362,7 @@ public class Viewer {
 			if (url.startsWith("app:")) {
 				return;
 			} else if (url.startsWith("http:")) {
-				Login.a_12.platformRequest(url);
+				Login.main.platformRequest(url);
 				return;
 			} else if (url.startsWith("#")) {
 				anchorJump = true;
