@@ -4,15 +4,17 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.app.ui.Message;
@@ -52,6 +54,26 @@ class Phone {
         midlet = (Main) MIDletBridge.getCurrentMIDlet();
     }
 
+    /** A new start with nothing saved, as on a phone where the app was just installed. */
+    static void fresh() throws Exception {
+        start();
+        Db settings = new Db("twhii_settings");
+        settings.clear();
+        settings.close();
+        Main.token = null;
+        Login.username = null;
+        restart();
+        waitFor(() -> current() instanceof Login);
+    }
+
+    /** The settings record the MIDlet saved in RMS. */
+    static org.json.JSONObject settings() throws Exception {
+        Db settings = new Db("twhii_settings");
+        String[] records = settings.get();
+        settings.close();
+        return new org.json.JSONObject(records[0]);
+    }
+
     /** Starts the MIDlet again, as after switching the phone off and on: RMS stays. */
     static void restart() {
         midlet.startApp();
@@ -77,12 +99,31 @@ class Phone {
         }
     }
 
+    /** Presses a key as the emulator's keypad does, and waits until the MIDlet has handled it. */
     static void press(int keyCode) {
-        call(current(), Canvas.class, "keyPressed", keyCode);
+        waitFor(() -> current() instanceof Canvas);
+        display().keyPressed(keyCode);
+        settle();
     }
 
     static void press(int gameAction, int times) {
+        waitFor(() -> current() instanceof Canvas);
         for (int i = 0; i < times; i++) press(((Canvas) current()).getKeyCode(gameAction));
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    /** Waits until the events queued so far have been handled. */
+    static void settle() {
+        CountDownLatch done = new CountDownLatch(1);
+        Main.display.callSerially(done::countDown);
+        try {
+            done.await(15, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     static void fire() {
@@ -91,6 +132,7 @@ class Phone {
 
     /** Types text into the current form's field and chooses its command with that label. */
     static void type(String text, String label) {
+        waitFor(() -> current() instanceof Form);
         Form form = (Form) current();
         ((TextField) form.get(0)).setString(text);
         command(label);
@@ -100,7 +142,8 @@ class Phone {
         Displayable d = current();
         for (Object c : (Vector) call(d, Displayable.class, "getCommands")) {
             if (((Command) c).getLabel().equals(label)) {
-                ((CommandListener) call(d, Displayable.class, "getCommandListener")).commandAction((Command) c, d);
+                display().commandAction((Command) c, d);
+                settle();
                 return;
             }
         }
@@ -112,9 +155,11 @@ class Phone {
         press(Canvas.UP, (Integer) get(current(), "selected"));
         fire();
         type(email, "Ok");
+        waitFor(() -> current() instanceof Login);
         press(Canvas.DOWN, 1);
         fire();
         type(password, "Ok");
+        waitFor(() -> current() instanceof Login);
         press(Canvas.DOWN, 1);
         fire();
     }

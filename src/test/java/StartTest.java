@@ -10,6 +10,7 @@ public class StartTest {
         Phone.start();
         assertTrue(Phone.current() instanceof Login);
         Phone.press(Phone.LEFT);
+        Phone.waitFor(() -> Phone.current() instanceof Page);
         Page help = (Page) Phone.current();
         assertEquals("Help", Phone.title(help));
         assertTrue(((String) Phone.get(Phone.get(help, "viewer"), "text")).contains("<b>Keys</b>"));

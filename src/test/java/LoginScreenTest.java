@@ -1,0 +1,28 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** Job 3: Help, Register and Exit on the Login screen. */
+public class LoginScreenTest {
+
+    @Test
+    public void helpRegisterAndExit() throws Exception {
+        Phone.fresh();
+        Login login = (Login) Phone.current();
+        Phone.press(Phone.LEFT);
+        Phone.waitFor(() -> Phone.current() instanceof Page);
+        assertEquals("Help", Phone.title(Phone.current()));
+        Phone.press(Phone.RIGHT);
+        Phone.waitFor(() -> Phone.current() == login);
+
+        Phone.press(javax.microedition.lcdui.Canvas.DOWN, 3);
+        Phone.fire();
+        Phone.waitFor(() -> Phone.requested.contains("http://m.service.example/register"));
+
+        Phone.press(Phone.RIGHT);
+        Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != Phone.midlet);
+        assertNotSame(Phone.midlet, MIDletBridge.getCurrentMIDlet());
+    }
+}

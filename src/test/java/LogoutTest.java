@@ -1,0 +1,35 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** Job 19: Logout and Exit from the menu. */
+public class LogoutTest {
+
+    @Test
+    public void logoutForgetsTheAccountsAndExitEnds() throws Exception {
+        Phone.fresh();
+        Phone.signIn("ann@example.com", "twhii");
+        Phone.waitFor(() -> Phone.current() instanceof Gui);
+        Phone.press(Phone.LEFT);
+        assertTrue(Menu.menuOpen);
+        Phone.press(Canvas.DOWN, 13);
+        Phone.fire();
+        Phone.waitFor(() -> Phone.current() instanceof Login);
+        assertNull(Main.token);
+        assertEquals(0, Main.accounts.length());
+        assertFalse(Phone.settings().has("token"));
+
+        Phone.signIn("ann@example.com", "twhii");
+        Phone.waitFor(() -> Phone.current() instanceof Gui);
+        Phone.press(Phone.LEFT);
+        Phone.press(Canvas.UP, 1);
+        Phone.fire();
+        Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != Phone.midlet);
+    }
+}
