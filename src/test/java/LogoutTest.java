@@ -16,7 +16,7 @@ public class LogoutTest {
         Phone.fresh();
         Phone.signIn("ann@example.com", "twhii");
         Phone.waitFor(() -> Phone.current() instanceof Gui);
-        Phone.press(Phone.LEFT);
+        Phone.press(Phone.SOFT_LEFT);
         assertTrue(Menu.menuOpen);
         Phone.press(Canvas.DOWN, 13);
         Phone.fire();
@@ -27,7 +27,7 @@ public class LogoutTest {
 
         Phone.signIn("ann@example.com", "twhii");
         Phone.waitFor(() -> Phone.current() instanceof Gui);
-        Phone.press(Phone.LEFT);
+        Phone.press(Phone.SOFT_LEFT);
         Phone.press(Canvas.UP, 1);
         Phone.fire();
         Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != Phone.midlet);

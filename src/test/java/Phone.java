@@ -10,11 +10,11 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
-import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.app.ui.Message;
@@ -34,12 +34,14 @@ class Phone {
     /** The URLs the MIDlet handed to platformRequest. */
     static final List<String> requested = new ArrayList<String>();
 
-    static final int LEFT = -6, RIGHT = -7;
+    static final int SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    static final File SEED = new File("stubs/seed.json");
+    static final File JAD = new File(System.getProperty("twhii.jad", "target/twhii.jad"));
 
     static synchronized void start() throws Exception {
         if (stub != null) return;
-        File jad = new File(System.getProperty("twhii.jad", "target/twhii.jad"));
-        stub = new Stub(0, new File("stubs/seed.json"), Launch.jadVersion(jad));
+        stub = new Stub(0, SEED, Launch.jadVersion(JAD));
         stub.useAsProxy();
         PhoneHttp.install();
         Message.addListener((level, title, text, error) -> {
@@ -49,7 +51,7 @@ class Phone {
                 }
             }
         });
-        Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", jad.getAbsolutePath(), "Main"});
+        Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", JAD.getAbsolutePath(), "Main"});
         waitFor(() -> Main.display != null && current() instanceof Login);
         midlet = (Main) MIDletBridge.getCurrentMIDlet();
     }
@@ -57,6 +59,7 @@ class Phone {
     /** A new start with nothing saved, as on a phone where the app was just installed. */
     static void fresh() throws Exception {
         start();
+        stub.load(SEED, Launch.jadVersion(JAD));
         Db settings = new Db("twhii_settings");
         settings.clear();
         settings.close();
@@ -86,7 +89,7 @@ class Phone {
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out on " + current());
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out on " + current() + " " + title(current()));
             pause(50);
         }
     }
@@ -99,10 +102,11 @@ class Phone {
         }
     }
 
-    /** Presses a key as the emulator's keypad does, and waits until the MIDlet has handled it. */
+    /** Presses a key on the current screen, on the emulator's event thread as its keypad does, and waits until it is handled. */
     static void press(int keyCode) {
         waitFor(() -> current() instanceof Canvas);
-        display().keyPressed(keyCode);
+        Displayable screen = current();
+        Main.display.callSerially(() -> call(screen, Canvas.class, "keyPressed", keyCode));
         settle();
     }
 
@@ -111,16 +115,12 @@ class Phone {
         for (int i = 0; i < times; i++) press(((Canvas) current()).getKeyCode(gameAction));
     }
 
-    static DisplayAccess display() {
-        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
-    }
-
     /** Waits until the events queued so far have been handled. */
     static void settle() {
         CountDownLatch done = new CountDownLatch(1);
         Main.display.callSerially(done::countDown);
         try {
-            done.await(15, TimeUnit.SECONDS);
+            done.await(5, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
@@ -138,11 +138,18 @@ class Phone {
         command(label);
     }
 
+    /** The text in the current form's field. */
+    static String field() {
+        waitFor(() -> current() instanceof Form);
+        return ((TextField) ((Form) current()).get(0)).getString();
+    }
+
     static void command(String label) {
         Displayable d = current();
         for (Object c : (Vector) call(d, Displayable.class, "getCommands")) {
             if (((Command) c).getLabel().equals(label)) {
-                display().commandAction((Command) c, d);
+                CommandListener listener = (CommandListener) call(d, Displayable.class, "getCommandListener");
+                Main.display.callSerially(() -> listener.commandAction((Command) c, d));
                 settle();
                 return;
             }
@@ -162,6 +169,33 @@ class Phone {
         waitFor(() -> current() instanceof Login);
         press(Canvas.DOWN, 1);
         fire();
+    }
+
+    /** Signs in and opens the first account's timeline once it has loaded. */
+    static TweetStream openTimeline() throws Exception {
+        fresh();
+        signIn("ann@example.com", "twhii");
+        waitFor(() -> current() instanceof Gui);
+        fire();
+        return stream(null);
+    }
+
+    /** Chooses the menu's item at index, from a screen with the menu on its left key. */
+    static void menu(int index) {
+        press(SOFT_LEFT);
+        press(Canvas.DOWN, index);
+        fire();
+    }
+
+    /**
+     * Waits for a stream screen other than the one given to load. Its update thread draws the
+     * rows after it clears updating, so a user's look at the screen comes after a short pause.
+     */
+    static TweetStream stream(Object before) {
+        waitFor(() -> current() instanceof TweetStream && current() != before && !((TweetStream) current()).updating
+                && ((TweetStream) current()).tweets.size() > 0);
+        pause(300);
+        return (TweetStream) current();
     }
 
     static String lastRequest(String part) {
@@ -189,7 +223,11 @@ class Phone {
     }
 
     static String title(Object screen) {
-        return (String) get(get(screen, "title"), "title");
+        try {
+            return (String) get(get(screen, "title"), "title");
+        } catch (AssertionError e) {
+            return "";
+        }
     }
 
     static Object call(Object target, Class<?> owner, String name, Object... args) {

@@ -19,7 +19,7 @@ public class SignInTest {
         Phone.waitFor(() -> (Boolean) Phone.get(login, "showingError"));
         assertEquals(1, FormattedString.count);
         assertEquals(Collections.txtFont.stringWidth("Wrong email or password."), FormattedString.wordWidth);
-        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.SOFT_RIGHT);
         assertFalse((Boolean) Phone.get(login, "showingError"));
 
         Phone.signIn("ann@example.com", "twhii");
@@ -52,9 +52,9 @@ public class SignInTest {
         Phone.restart();
         Login login = (Login) Phone.current();
         Phone.waitFor(() -> (Boolean) Phone.get(login, "showingError"));
-        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.SOFT_RIGHT);
         assertEquals("ended-session", Main.token);
-        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.SOFT_RIGHT);
         assertNull(Main.token);
         assertEquals("Help", ((String[]) Phone.get(login.menu, "labels"))[0]);
         assertTrue(Phone.current() == login);

@@ -9,7 +9,7 @@ public class StartTest {
     public void startsOnTheLoginFormAndShowsHelp() throws Exception {
         Phone.start();
         assertTrue(Phone.current() instanceof Login);
-        Phone.press(Phone.LEFT);
+        Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor(() -> Phone.current() instanceof Page);
         Page help = (Page) Phone.current();
         assertEquals("Help", Phone.title(help));

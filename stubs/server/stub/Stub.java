@@ -42,8 +42,8 @@ public class Stub implements Runnable {
 
     static final String STORE_PASSWORD = "changeit";
 
-    public final Accounts accounts;
-    public final Twitter twitter;
+    public Accounts accounts;
+    public Twitter twitter;
     /** Every request served, as "METHOD url?query", in order. */
     public final List<String> log = Collections.synchronizedList(new ArrayList<String>());
     public final File trustStore;
@@ -52,9 +52,7 @@ public class Stub implements Runnable {
     private final SSLSocketFactory tls;
 
     public Stub(int port, File seed, String version) throws Exception {
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(seed.toPath()), "UTF-8"));
-        accounts = new Accounts(data, version);
-        twitter = new Twitter(data);
+        load(seed, version);
         trustStore = makeKeyStore();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(trustStore)) {
@@ -69,6 +67,14 @@ public class Stub implements Runnable {
         Thread thread = new Thread(this, "stub");
         thread.setDaemon(true);
         thread.start();
+    }
+
+    /** (Re)reads the seed file: the servers' data as at start. */
+    public synchronized void load(File seed, String version) throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(seed.toPath()), "UTF-8"));
+        accounts = new Accounts(data, version);
+        twitter = new Twitter(data);
+        log.clear();
     }
 
     /** Points this JVM's HTTP and HTTPS at the stub and makes it trust the stub's certificate. */

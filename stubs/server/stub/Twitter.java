@@ -229,7 +229,7 @@ public class Twitter {
                     }
                 }
                 return Response.error(404, "No direct message with that ID found.");
-            case "trends/1":
+            case "trends/ID":
                 return trends();
             default:
                 if (call.startsWith("statuses/followers/") || call.startsWith("statuses/friends/")) {

@@ -1,0 +1,49 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+import utils.json.JSONObject;
+
+/** Jobs 14 and 15: search from the menu, and trends. */
+public class SearchTest {
+
+    @Test
+    public void searchForAWordAndATagThenLoadMore() throws Exception {
+        TweetStream timeline = Phone.openTimeline();
+        Phone.menu(8);
+        Phone.type("coffee", "Ok");
+        TweetStream results = Phone.stream(timeline);
+        assertEquals("coffee", Phone.title(results));
+        assertEquals(2, results.count);
+        assertTrue(((JSONObject) results.tweets.elementAt(0)).getString("text").toLowerCase().contains("coffee"));
+
+        Phone.press(Canvas.DOWN, 2);
+        Phone.fire();
+        Phone.waitFor(() -> !results.loadingMore);
+        assertTrue(Phone.lastRequest("search.json").contains("page=2"));
+
+        Phone.menu(8);
+        Phone.type("#j2me", "Ok");
+        TweetStream tagged = Phone.stream(results);
+        assertEquals(4, tagged.count);
+        assertTrue(Phone.lastRequest("search.json").contains("q=%23j2me"));
+    }
+
+    @Test
+    public void trendsNameTheTagsAndOpenTheirSearch() throws Exception {
+        TweetStream timeline = Phone.openTimeline();
+        Phone.menu(7);
+        Phone.waitFor(() -> Phone.current() instanceof Trends && ((Trends) Phone.current()).trends.size() > 0);
+        Trends trends = (Trends) Phone.current();
+        assertEquals("#j2me", trends.trends.elementAt(0));
+        assertEquals("#coffee", trends.trends.elementAt(1));
+        assertEquals("#weekend", trends.trends.elementAt(2));
+        Phone.fire();
+        TweetStream search = Phone.stream(timeline);
+        assertEquals("#j2me", Phone.title(search));
+        assertEquals(4, search.count);
+    }
+}
