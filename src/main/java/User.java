@@ -93,8 +93,8 @@ public class User extends GameCanvas
 		menu = new Menu(this, menuLabels);
 		loading = true;
 		loader = new Loader(this);
-		new Thread(new User$FindUserThread(this)).start();
 		__construct(parentCanvas);
+		new Thread(new User$FindUserThread(this)).start();
 	}
 
 	/**
@@ -549,7 +549,7 @@ public class User extends GameCanvas
 					}
 					i++;
 				}
-				if(locationIsLink)
+				if(websiteIsLink)
 				{
 					current--;
 					if(selected == i)
@@ -558,7 +558,7 @@ public class User extends GameCanvas
 						{
 							// If the platform cannot handle the URL, the exception is dropped and
 							// the screen stays as is.
-							Login.main.platformRequest(location);
+							Login.main.platformRequest(website);
 						}
 						catch(ConnectionNotFoundException c)
 						{
@@ -567,14 +567,14 @@ public class User extends GameCanvas
 					}
 					i++;
 				}
-				if(websiteIsLink)
+				if(locationIsLink)
 				{
 					current--;
 					if(selected == i)
 					{
 						try
 						{
-							Login.main.platformRequest(website);
+							Login.main.platformRequest(location);
 						}
 						catch(ConnectionNotFoundException c)
 						{

@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -64,6 +64,7 @@ class Phone {
         settings.clear();
         settings.close();
         Main.token = null;
+        Main.showImages = false;
         Login.username = null;
         restart();
         waitFor(() -> current() instanceof Login);
@@ -86,9 +87,9 @@ class Phone {
         return Main.display == null ? null : Main.display.getCurrent();
     }
 
-    static void waitFor(BooleanSupplier condition) {
+    static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
+        while (!condition.call()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out on " + current() + " " + title(current()));
             pause(50);
         }
@@ -103,20 +104,20 @@ class Phone {
     }
 
     /** Presses a key on the current screen, on the emulator's event thread as its keypad does, and waits until it is handled. */
-    static void press(int keyCode) {
+    static void press(int keyCode) throws Exception {
         waitFor(() -> current() instanceof Canvas);
         Displayable screen = current();
         Main.display.callSerially(() -> call(screen, Canvas.class, "keyPressed", keyCode));
         settle();
     }
 
-    static void press(int gameAction, int times) {
+    static void press(int gameAction, int times) throws Exception {
         waitFor(() -> current() instanceof Canvas);
         for (int i = 0; i < times; i++) press(((Canvas) current()).getKeyCode(gameAction));
     }
 
     /** Waits until the events queued so far have been handled. */
-    static void settle() {
+    static void settle() throws Exception {
         CountDownLatch done = new CountDownLatch(1);
         Main.display.callSerially(done::countDown);
         try {
@@ -126,12 +127,12 @@ class Phone {
         }
     }
 
-    static void fire() {
+    static void fire() throws Exception {
         press(Canvas.FIRE, 1);
     }
 
     /** Types text into the current form's field and chooses its command with that label. */
-    static void type(String text, String label) {
+    static void type(String text, String label) throws Exception {
         waitFor(() -> current() instanceof Form);
         Form form = (Form) current();
         ((TextField) form.get(0)).setString(text);
@@ -139,12 +140,12 @@ class Phone {
     }
 
     /** The text in the current form's field. */
-    static String field() {
+    static String field() throws Exception {
         waitFor(() -> current() instanceof Form);
         return ((TextField) ((Form) current()).get(0)).getString();
     }
 
-    static void command(String label) {
+    static void command(String label) throws Exception {
         Displayable d = current();
         for (Object c : (Vector) call(d, Displayable.class, "getCommands")) {
             if (((Command) c).getLabel().equals(label)) {
@@ -158,7 +159,7 @@ class Phone {
     }
 
     /** Signs in as the seed's member through the Login form and waits for the accounts screen. */
-    static void signIn(String email, String password) {
+    static void signIn(String email, String password) throws Exception {
         press(Canvas.UP, (Integer) get(current(), "selected"));
         fire();
         type(email, "Ok");
@@ -180,10 +181,11 @@ class Phone {
         return stream(null);
     }
 
-    /** Chooses the menu's item at index, from a screen with the menu on its left key. */
-    static void menu(int index) {
+    /** Chooses the menu's item at index, from a screen with the menu on its left key. It opens on the last item chosen. */
+    static void menu(int index) throws Exception {
         press(SOFT_LEFT);
-        press(Canvas.DOWN, index);
+        int selected = (Integer) get(get(current(), "menu"), "selected");
+        press(index > selected ? Canvas.DOWN : Canvas.UP, Math.abs(index - selected));
         fire();
     }
 
@@ -191,7 +193,7 @@ class Phone {
      * Waits for a stream screen other than the one given to load. Its update thread draws the
      * rows after it clears updating, so a user's look at the screen comes after a short pause.
      */
-    static TweetStream stream(Object before) {
+    static TweetStream stream(Object before) throws Exception {
         waitFor(() -> current() instanceof TweetStream && current() != before && !((TweetStream) current()).updating
                 && ((TweetStream) current()).tweets.size() > 0);
         pause(300);
