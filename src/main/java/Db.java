@@ -132,7 +132,7 @@ public class Db {
 	 */
 	public boolean clear() {
 		try {
-			enumeration = store.enumerateRecords(null, null, true);
+			enumeration = store.enumerateRecords(null, null, false);
 			while (enumeration.hasNextElement()) {
 				int id = enumeration.nextRecordId();
 				store.deleteRecord(id);

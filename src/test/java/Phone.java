@@ -226,7 +226,7 @@ class Phone {
 
     static String title(Object screen) {
         try {
-            return (String) get(get(screen, "title"), "title");
+            return screen == null ? "" : (String) get(get(screen, "title"), "title");
         } catch (AssertionError e) {
             return "";
         }
