@@ -35,6 +35,7 @@ public class SettingsTest {
         Phone.restart();
         assertEquals(7, Main.updateInterval);
         assertTrue(Main.showImages);
+        Phone.waitFor(() -> Phone.current() instanceof Gui);
     }
 
     @Test
