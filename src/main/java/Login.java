@@ -322,7 +322,7 @@ public class Login extends GameCanvas implements CommandListener
 					break;
 			}
 		}
-		form.deleteAll();
+		form = new Form(null);
 		setFullScreenMode(true);
 		Main.display.setCurrent(this);
 		drawLogin();

@@ -512,7 +512,7 @@ public class Settings extends GameCanvas implements CommandListener {
 
 			this.setFullScreenMode(true);
 
-			form.deleteAll();
+			form = new Form("");
 
 			Main.display.setCurrent(this);
 
@@ -528,7 +528,7 @@ public class Settings extends GameCanvas implements CommandListener {
 
 			Main.updateInterval = Integer.parseInt(inputStr);
 
-			form.deleteAll();
+			form = new Form("");
 
 			Main.display.setCurrent(this);
 
