@@ -265,8 +265,12 @@ public class Twitter {
         return out;
     }
 
-    /** Newest first, after since_id, at or before max_id, at most count (20 when not asked). */
-    private <T> List<T> page(Request r, List<T> all, java.util.function.ToLongFunction<T> idOf, String sizeParam) {
+    /** Those items that match, newest first, after since_id, at or before max_id, at most sizeParam (20 when not asked). */
+    private <T> List<T> page(Request r, List<T> items, Predicate<T> which, java.util.function.ToLongFunction<T> idOf, String sizeParam) {
+        List<T> all = new ArrayList<>();
+        for (T t : items) {
+            if (which.test(t)) all.add(t);
+        }
         all.sort((a, b) -> Long.compare(idOf.applyAsLong(b), idOf.applyAsLong(a)));
         long since = parse(r.param("since_id")), max = parse(r.param("max_id"));
         int size = r.params.containsKey(sizeParam) ? Integer.parseInt(r.param(sizeParam)) : 20;
@@ -283,35 +287,22 @@ public class Twitter {
     }
 
     private Response timeline(Request r, String me, Predicate<Status> which) throws Exception {
-        List<Status> all = new ArrayList<>();
-        for (Status s : statuses) {
-            if (which.test(s)) all.add(s);
-        }
         JSONArray out = new JSONArray();
-        for (Status s : page(r, all, s -> s.id, "count")) out.put(tweet(s, me));
+        for (Status s : page(r, statuses, which, s -> s.id, "count")) out.put(tweet(s, me));
         return Response.json(200, out);
     }
 
     private Response messages(Request r, String me, Predicate<Message> which) throws Exception {
-        List<Message> all = new ArrayList<>();
-        for (Message m : messages) {
-            if (which.test(m)) all.add(m);
-        }
         JSONArray out = new JSONArray();
-        for (Message m : page(r, all, m -> m.id, "count")) out.put(message(m, me));
+        for (Message m : page(r, messages, which, m -> m.id, "count")) out.put(message(m, me));
         return Response.json(200, out);
     }
 
     private Response search(Request r, String me) throws Exception {
         String q = r.param("q").toLowerCase();
-        List<Status> all = new ArrayList<>();
-        for (Status s : statuses) {
-            if (s.retweetOf == 0 && (q.startsWith("#") ? hashtags(s.text).contains(q.substring(1)) : s.text.toLowerCase().contains(q))) {
-                all.add(s);
-            }
-        }
+        Predicate<Status> found = s -> s.retweetOf == 0 && (q.startsWith("#") ? hashtags(s.text).contains(q.substring(1)) : s.text.toLowerCase().contains(q));
         JSONArray results = new JSONArray();
-        for (Status s : page(r, all, s -> s.id, "rpp")) {
+        for (Status s : page(r, statuses, found, s -> s.id, "rpp")) {
             JSONObject user = user(s.user, me);
             results.put(new JSONObject().put("id", s.id).put("id_str", "" + s.id).put("text", s.text)
                     .put("from_user", user.getString("screen_name")).put("from_user_name", user.getString("name"))
