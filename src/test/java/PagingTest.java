@@ -13,10 +13,6 @@ import utils.json.JSONObject;
 /** The paging and merging rules the streams rest on. */
 public class PagingTest {
 
-    static String id(TweetStream stream, int row) throws Exception {
-        return ((JSONObject) stream.tweets.elementAt(row)).getString("id_str");
-    }
-
     @Test
     public void eachStreamAsksFromItsOwnNewestId() throws Exception {
         TweetStream timeline = Phone.openTimeline();
@@ -60,8 +56,8 @@ public class PagingTest {
         assertEquals(20, Phone.get(timeline, "newCount"));
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(40, timeline.count);
-        assertEquals("" + newest, id(timeline, 0));
-        assertEquals("126", id(timeline, 20));
-        assertEquals("107", id(timeline, 39));
+        assertEquals("" + newest, Phone.id(timeline, 0));
+        assertEquals("126", Phone.id(timeline, 20));
+        assertEquals("107", Phone.id(timeline, 39));
     }
 }

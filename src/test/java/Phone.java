@@ -200,6 +200,11 @@ class Phone {
         return (TweetStream) current();
     }
 
+    /** The id of the tweet on a stream's row. */
+    static String id(TweetStream stream, int row) throws Exception {
+        return ((utils.json.JSONObject) stream.tweets.elementAt(row)).getString("id_str");
+    }
+
     static String lastRequest(String part) {
         synchronized (stub.log) {
             for (int i = stub.log.size() - 1; i >= 0; i--) {

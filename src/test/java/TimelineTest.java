@@ -10,15 +10,11 @@ import org.junit.Test;
 /** Job 5: the home timeline, its refresh into pending, the merge and "Load more...". */
 public class TimelineTest {
 
-    static String id(TweetStream stream, int row) throws Exception {
-        return ((utils.json.JSONObject) stream.tweets.elementAt(row)).getString("id_str");
-    }
-
     @Test
     public void refreshQueuesNewTweetsThatBackMergesAndLoadMoreFetchesOlder() throws Exception {
         TweetStream stream = Phone.openTimeline();
         assertEquals(20, stream.count);
-        assertEquals("126", id(stream, 0));
+        assertEquals("126", Phone.id(stream, 0));
         long fresh = Phone.stub.twitter.post("bob", "Fresh from the bus stop", 0, 0).id;
 
         ((TimerTask) Phone.get(stream, "updater")).run();
@@ -30,7 +26,7 @@ public class TimelineTest {
 
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(21, stream.count);
-        assertEquals("" + fresh, id(stream, 0));
+        assertEquals("" + fresh, Phone.id(stream, 0));
 
         Phone.press(Canvas.DOWN, 21);
         assertEquals(21, stream.selected);
@@ -38,6 +34,6 @@ public class TimelineTest {
         Phone.waitFor(() -> !stream.loadingMore);
         assertEquals(27, stream.count);
         assertTrue(Phone.lastRequest("home_timeline").contains("max_id=106"));
-        assertEquals("101", id(stream, 26));
+        assertEquals("101", Phone.id(stream, 26));
     }
 }
