@@ -540,6 +540,11 @@ public class Settings extends GameCanvas implements CommandListener {
 
 	class Update implements Runnable {
 
+		// Built when the delete is confirmed, before the key handler forgets Login.username.
+		private final String http = "http://app.example/api/delete_profile.php?token="
+				+ UrlEncode.encode(Main.token) + "&user="
+				+ UrlEncode.encode(Login.username);
+
 		public void run() {
 
 			try {
@@ -549,10 +554,6 @@ public class Settings extends GameCanvas implements CommandListener {
 				InputStream is = null;
 
 				try {
-
-					String http = "http://app.example/api/delete_profile.php?token="
-							+ UrlEncode.encode(Main.token) + "&user="
-							+ UrlEncode.encode(Login.username);
 
 					c = (HttpConnection) Connector.open(http, Connector.READ_WRITE, true);
 
