@@ -20,8 +20,9 @@ class ImageManagerReader implements Runnable {
 
 	public void run() {
 
-		// no more than three downloads at a time
+		// no more than three downloads at a time; a refused id leaves loading, so a later getImage asks again
 		if(ImageManager.getReaderCount()>2){
+			ImageManager.getLoading().removeElement(this.key);
 			return;
 		}
 
