@@ -15,7 +15,7 @@ public class LogoutTest {
     public void logoutForgetsTheAccountsAndExitEnds() throws Exception {
         Phone.fresh();
         Phone.signIn("ann@example.com", "twhii");
-        Phone.waitFor(() -> Phone.current() instanceof Gui);
+        Phone.screen(Gui.class);
         Phone.press(Phone.SOFT_LEFT);
         assertTrue(Menu.menuOpen);
         Phone.press(Canvas.DOWN, 13);
@@ -26,7 +26,7 @@ public class LogoutTest {
         assertFalse(Phone.settings().has("token"));
 
         Phone.signIn("ann@example.com", "twhii");
-        Phone.waitFor(() -> Phone.current() instanceof Gui);
+        Phone.screen(Gui.class);
         Phone.press(Phone.SOFT_LEFT);
         Phone.press(Canvas.UP, 1);
         Phone.fire();

@@ -90,9 +90,18 @@ class Phone {
     static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.call()) {
+            if (System.currentTimeMillis() > end) dump();
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out on " + current() + " " + title(current()));
             pause(50);
         }
+    }
+
+    private static void dump() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            System.out.println("DUMP " + e.getKey());
+            for (StackTraceElement el : e.getValue()) System.out.println("DUMP   " + el);
+        }
+        System.out.println("DUMP log " + stub.log);
     }
 
     static void pause(long ms) {
@@ -139,6 +148,16 @@ class Phone {
         command(label);
     }
 
+    /**
+     * Waits for a screen of that type. Screens made on a network thread (the accounts screen
+     * after sign-in) draw themselves after they are shown, so a user's look comes after a short pause.
+     */
+    static <T> T screen(Class<T> type) throws Exception {
+        waitFor(() -> type.isInstance(current()));
+        pause(300);
+        return type.cast(current());
+    }
+
     /** The text in the current form's field. */
     static String field() throws Exception {
         waitFor(() -> current() instanceof Form);
@@ -176,7 +195,7 @@ class Phone {
     static TweetStream openTimeline() throws Exception {
         fresh();
         signIn("ann@example.com", "twhii");
-        waitFor(() -> current() instanceof Gui);
+        screen(Gui.class);
         fire();
         return stream(null);
     }

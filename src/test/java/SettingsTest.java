@@ -35,14 +35,14 @@ public class SettingsTest {
         Phone.restart();
         assertEquals(7, Main.updateInterval);
         assertTrue(Main.showImages);
-        Phone.waitFor(() -> Phone.current() instanceof Gui);
+        Phone.screen(Gui.class);
     }
 
     @Test
     public void deleteAccountAsksThenUnlinksIt() throws Exception {
         Phone.fresh();
         Phone.signIn("ann@example.com", "twhii");
-        Phone.waitFor(() -> Phone.current() instanceof Gui);
+        Phone.screen(Gui.class);
         Phone.press(Canvas.DOWN, 1);
         Phone.fire();
         TweetStream timeline = Phone.stream(null);
@@ -53,7 +53,7 @@ public class SettingsTest {
         Phone.fire();
         assertTrue((Boolean) Phone.get(settings, "confirmingDelete"));
         Phone.press(Phone.SOFT_LEFT);
-        Phone.waitFor(() -> Phone.current() instanceof Gui);
+        Phone.screen(Gui.class);
         assertEquals(1, Main.accounts.length());
         assertEquals("ann", Main.accounts.getJSONObject(0).getString("user"));
         Phone.waitFor(() -> Phone.lastRequest("delete_profile.php?token=session-ann&user=annbiz") != null);
@@ -63,7 +63,7 @@ public class SettingsTest {
         Phone.fire();
         Phone.waitFor(() -> Phone.current() instanceof Login);
         Phone.signIn("ann@example.com", "twhii");
-        Phone.waitFor(() -> Phone.current() instanceof Gui);
+        Phone.screen(Gui.class);
         assertEquals(1, Main.accounts.length());
         assertFalse(timeline == Phone.current());
     }

@@ -23,7 +23,7 @@ public class SignInTest {
         assertFalse((Boolean) Phone.get(login, "showingError"));
 
         Phone.signIn("ann@example.com", "twhii");
-        Phone.waitFor(() -> Phone.current() instanceof Gui);
+        Phone.screen(Gui.class);
         assertEquals(2, Main.accounts.length());
         assertEquals("ann", Main.accounts.getJSONObject(0).getString("user"));
         assertEquals("3 friends, 3 followers", Main.accounts.getJSONObject(0).getString("stat"));
@@ -35,11 +35,11 @@ public class SignInTest {
     public void aSavedTokenSignsInAgainAtStart() throws Exception {
         Phone.fresh();
         Phone.signIn("ann@example.com", "twhii");
-        Phone.waitFor(() -> Phone.current() instanceof Gui);
+        Phone.screen(Gui.class);
         Phone.stub.log.clear();
         Phone.restart();
         assertTrue(Phone.current() instanceof Login);
-        Phone.waitFor(() -> Phone.current() instanceof Gui);
+        Phone.screen(Gui.class);
         assertNotNull(Phone.lastRequest("https://service.example/api/login_alt.php?token=session-ann"));
         assertEquals(2, Main.accounts.length());
     }
@@ -64,7 +64,7 @@ public class SignInTest {
     public void fireOnAnAccountOpensItsTimeline() throws Exception {
         Phone.fresh();
         Phone.signIn("ann@example.com", "twhii");
-        Phone.waitFor(() -> Phone.current() instanceof Gui);
+        Phone.screen(Gui.class);
         Gui gui = (Gui) Phone.current();
         Phone.press(javax.microedition.lcdui.Canvas.DOWN, 1);
         assertEquals(1, Phone.get(gui, "selected"));
