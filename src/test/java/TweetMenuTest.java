@@ -21,8 +21,7 @@ public class TweetMenuTest {
         TweetStream timeline = Phone.openTimeline();
         Phone.menu(1);
         Phone.type("Posting from the phone", "Ok");
-        Phone.waitFor(() -> Phone.current() instanceof TweetStream);
-        TweetStream stream = (TweetStream) Phone.current();
+        TweetStream stream = Phone.screen(TweetStream.class);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor(() -> last().text.equals("Posting from the phone") && (Boolean) Phone.get(stream, "flash"));
         assertEquals("ann", last().user);
@@ -31,8 +30,8 @@ public class TweetMenuTest {
         while (text.length() <= 140) text.append("long ");
         Phone.menu(1);
         Phone.type(text.toString(), "Ok");
-        Phone.waitFor(() -> Phone.current() instanceof TweetStream);
-        TweetStream again = (TweetStream) Phone.current();
+        TweetStream again = Phone.screen(TweetStream.class);
+        assertTrue((Boolean) Phone.get(again, "composing"));
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor(() -> (Boolean) Phone.get(again, "dialogOpen"));
         assertEquals(utils.Collections.txtFont.stringWidth("Status is over 140 characters."), FormattedString.wordWidth);
