@@ -1,9 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-
-import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -16,10 +13,7 @@ public class LogoutTest {
         Phone.fresh();
         Phone.signIn("ann@example.com", "twhii");
         Phone.screen(Gui.class);
-        Phone.press(Phone.SOFT_LEFT);
-        assertTrue(Menu.menuOpen);
-        Phone.press(Canvas.DOWN, 13);
-        Phone.fire();
+        Phone.menu(13);
         Phone.waitFor(() -> Phone.current() instanceof Login);
         assertNull(Main.token);
         assertEquals(0, Main.accounts.length());
@@ -27,9 +21,7 @@ public class LogoutTest {
 
         Phone.signIn("ann@example.com", "twhii");
         Phone.screen(Gui.class);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.press(Canvas.UP, 1);
-        Phone.fire();
+        Phone.menu(14);
         Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != Phone.midlet);
     }
 }

@@ -200,12 +200,25 @@ class Phone {
         return stream(null);
     }
 
-    /** Chooses the menu's item at index, from a screen with the menu on its left key. It opens on the last item chosen. */
+    /**
+     * Chooses the menu's item at index, from a screen with the menu on its left key; the menu
+     * opens on the last item chosen. A redraw that a network thread finishes just then closes the
+     * menu (its draw clears Menu.menuOpen), so the choice is made again when the menu did not stay open.
+     */
     static void menu(int index) throws Exception {
-        press(SOFT_LEFT);
-        int selected = (Integer) get(get(current(), "menu"), "selected");
-        press(index > selected ? Canvas.DOWN : Canvas.UP, Math.abs(index - selected));
-        fire();
+        Object screen = current();
+        for (int attempt = 0; attempt < 3; attempt++) {
+            press(SOFT_LEFT);
+            Object menu = get(screen, "menu");
+            int selected = (Integer) get(menu, "selected");
+            press(index > selected ? Canvas.DOWN : Canvas.UP, Math.abs(index - selected));
+            if (Menu.menuOpen && (Integer) get(menu, "selected") == index) {
+                fire();
+                return;
+            }
+            pause(500);
+        }
+        throw new AssertionError("the menu did not stay open");
     }
 
     /**

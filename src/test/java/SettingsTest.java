@@ -58,9 +58,7 @@ public class SettingsTest {
         assertEquals("ann", Main.accounts.getJSONObject(0).getString("user"));
         Phone.waitFor(() -> Phone.lastRequest("delete_profile.php?token=session-ann&user=annbiz") != null);
 
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.press(Canvas.DOWN, 13);
-        Phone.fire();
+        Phone.menu(13);
         Phone.waitFor(() -> Phone.current() instanceof Login);
         Phone.signIn("ann@example.com", "twhii");
         Phone.screen(Gui.class);
