@@ -66,8 +66,9 @@ class Phone {
         Main.token = null;
         Main.showImages = false;
         Login.username = null;
+        Displayable before = current();
         restart();
-        waitFor(() -> current() instanceof Login);
+        screen(Login.class, before);
     }
 
     /** The settings record the MIDlet saved in RMS. */
@@ -153,7 +154,12 @@ class Phone {
      * after sign-in) draw themselves after they are shown, so a user's look comes after a short pause.
      */
     static <T> T screen(Class<T> type) throws Exception {
-        waitFor(() -> type.isInstance(current()));
+        return screen(type, null);
+    }
+
+    /** The same, for a screen other than the one given (the one shown before it). */
+    static <T> T screen(Class<T> type, Object before) throws Exception {
+        waitFor(() -> type.isInstance(current()) && current() != before);
         pause(300);
         return type.cast(current());
     }

@@ -37,9 +37,9 @@ public class SignInTest {
         Phone.signIn("ann@example.com", "twhii");
         Phone.screen(Gui.class);
         Phone.stub.log.clear();
+        Object accounts = Phone.current();
         Phone.restart();
-        assertTrue(Phone.current() instanceof Login);
-        Phone.screen(Gui.class);
+        Phone.screen(Gui.class, accounts);
         assertNotNull(Phone.lastRequest("https://service.example/api/login_alt.php?token=session-ann"));
         assertEquals(2, Main.accounts.length());
     }
@@ -49,8 +49,9 @@ public class SignInTest {
         Phone.fresh();
         Main.token = "ended-session";
         new Save();
+        Object before = Phone.current();
         Phone.restart();
-        Login login = (Login) Phone.current();
+        Login login = Phone.screen(Login.class, before);
         Phone.waitFor(() -> (Boolean) Phone.get(login, "showingError"));
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals("ended-session", Main.token);
