@@ -35,7 +35,7 @@ public class ProfileTest {
         assertEquals(4, me.followersCount);
         assertTrue(Phone.lastRequest("update_profile.php").endsWith("?token=session-ann&user=ann&friends=3&followers=4"));
         Phone.waitFor(() -> Phone.stub.accounts.members.getJSONObject(0).getJSONArray("accounts").getJSONObject(0).getInt("followers") == 4);
-        assertEquals("3 friends, 4 followers", Main.accounts.getJSONObject(0).getString("stat"));
+        Phone.waitFor(() -> Main.accounts.getJSONObject(0).getString("stat").equals("3 friends, 4 followers"));
         Db copy = new Db("twhii_ann");
         assertEquals(4, new JSONObject(copy.get()[0]).getInt("followers_count"));
         copy.close();
@@ -112,9 +112,9 @@ public class ProfileTest {
     @Test
     public void findUserShowsAnUnknownNamesErrorAndListsShowTheirs() throws Exception {
         TweetStream timeline = Phone.openTimeline();
+        int width = utils.Collections.txtFont.stringWidth("User not found.");
         User nobody = profile("nobody");
-        assertTrue((Boolean) Phone.get(nobody, "popupShown"));
-        assertEquals(utils.Collections.txtFont.stringWidth("User not found."), FormattedString.wordWidth);
+        Phone.waitFor(() -> (Boolean) Phone.get(nobody, "popupShown") && FormattedString.wordWidth == width);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor(() -> Phone.current() == timeline);
@@ -123,9 +123,9 @@ public class ProfileTest {
         assertEquals("Dan Dyer", Phone.get(dan, "fullName"));
         Phone.stub.twitter.users.remove("dan");
         Phone.press(Canvas.DOWN, 2);
+        FormattedString.wordWidth = 0;
         Phone.fire();
-        Phone.waitFor(() -> Phone.current() instanceof UserList && ((UserList) Phone.current()).showingError);
-        assertEquals(utils.Collections.txtFont.stringWidth("User not found."), FormattedString.wordWidth);
+        Phone.waitFor(() -> Phone.current() instanceof UserList && ((UserList) Phone.current()).showingError && FormattedString.wordWidth == width);
         assertNotNull(Phone.lastRequest("statuses/followers/dan.json"));
     }
 }

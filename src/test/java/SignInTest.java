@@ -16,9 +16,9 @@ public class SignInTest {
         Phone.fresh();
         Login login = (Login) Phone.current();
         Phone.signIn("ann@example.com", "wrong");
-        Phone.waitFor(() -> (Boolean) Phone.get(login, "showingError"));
+        int width = Collections.txtFont.stringWidth("Wrong email or password.");
+        Phone.waitFor(() -> (Boolean) Phone.get(login, "showingError") && FormattedString.wordWidth == width);
         assertEquals(1, FormattedString.count);
-        assertEquals(Collections.txtFont.stringWidth("Wrong email or password."), FormattedString.wordWidth);
         Phone.press(Phone.SOFT_RIGHT);
         assertFalse((Boolean) Phone.get(login, "showingError"));
 
@@ -52,7 +52,7 @@ public class SignInTest {
         Object before = Phone.current();
         Phone.restart();
         Login login = Phone.screen(Login.class, before);
-        Phone.waitFor(() -> (Boolean) Phone.get(login, "showingError"));
+        Phone.waitFor(() -> "Back".equals(((String[]) Phone.get(login.menu, "labels"))[2]));
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals("ended-session", Main.token);
         Phone.press(Phone.SOFT_RIGHT);

@@ -33,8 +33,8 @@ public class TweetMenuTest {
         TweetStream again = Phone.screen(TweetStream.class);
         assertTrue((Boolean) Phone.get(again, "composing"));
         Phone.press(Phone.SOFT_LEFT);
-        Phone.waitFor(() -> (Boolean) Phone.get(again, "dialogOpen"));
-        assertEquals(utils.Collections.txtFont.stringWidth("Status is over 140 characters."), FormattedString.wordWidth);
+        int width = utils.Collections.txtFont.stringWidth("Status is over 140 characters.");
+        Phone.waitFor(() -> (Boolean) Phone.get(again, "dialogOpen") && FormattedString.wordWidth == width);
         assertEquals("ann", last().user);
         assertEquals("Posting from the phone", last().text);
     }
