@@ -84,7 +84,8 @@ public class ItemsTest {
         TweetStream stream = Phone.openTimeline();
         Phone.press(Canvas.DOWN, 20);
         Phone.fire();
-        Phone.waitFor(() -> !stream.loadingMore);
+        Phone.waitFor(() -> !stream.loadingMore && stream.count > 20);
+        Phone.pause(300);
         assertEquals(20, stream.selected);
         Phone.fire();
         Phone.press(Canvas.DOWN, 1);

@@ -47,7 +47,7 @@ public class PagingTest {
         TweetStream timeline = Phone.openTimeline();
         Phone.press(Canvas.DOWN, 20);
         Phone.fire();
-        Phone.waitFor(() -> !timeline.loadingMore);
+        Phone.waitFor(() -> !timeline.loadingMore && timeline.count > 20);
         assertEquals(26, timeline.count);
         long newest = 0;
         for (int i = 0; i < 20; i++) newest = Phone.stub.twitter.post("dan", "Update number " + i, 0, 0).id;

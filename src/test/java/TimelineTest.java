@@ -31,7 +31,7 @@ public class TimelineTest {
         Phone.press(Canvas.DOWN, 21);
         assertEquals(21, stream.selected);
         Phone.fire();
-        Phone.waitFor(() -> !stream.loadingMore);
+        Phone.waitFor(() -> !stream.loadingMore && stream.count > 21);
         assertEquals(27, stream.count);
         assertTrue(Phone.lastRequest("home_timeline").contains("max_id=106"));
         assertEquals("101", Phone.id(stream, 26));
