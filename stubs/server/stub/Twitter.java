@@ -358,8 +358,8 @@ public class Twitter {
             if (s.user.equalsIgnoreCase(screen)) tweets++;
             if (favorites.contains(screen.toLowerCase() + " " + s.id)) favourites++;
         }
-        return new JSONObject(seed.toString()).put("id", 10 + new ArrayList<>(users.keySet()).indexOf(screen.toLowerCase()))
-                .put("id_str", "" + (10 + new ArrayList<>(users.keySet()).indexOf(screen.toLowerCase())))
+        int id = 10 + new ArrayList<>(users.keySet()).indexOf(screen.toLowerCase());
+        return new JSONObject(seed.toString()).put("id", id).put("id_str", "" + id)
                 .put("profile_image_url", "http://img.example/avatars/" + screen + "_normal.png")
                 .put("url", seed.optString("url", null) == null ? JSONObject.NULL : seed.getString("url"))
                 .put("followers_count", followers).put("friends_count", friends).put("statuses_count", tweets)
