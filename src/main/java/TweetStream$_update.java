@@ -159,13 +159,14 @@ public class TweetStream$_update extends API {
                 if (currentType == o.type) redraw = true;
 
                 // Loading more on the shown source: search goes to the next page. Other URLs ask
-                // below the oldest shown id, so 1000 gives max_id 999, and since_id is dropped.
+                // below the oldest shown id, so 1000 gives max_id 999. Both drop since_id.
                 if (redraw && o.count > 0 && o.loadingMore) {
                     try {
                         if (baseUrl.indexOf("search.twitter") != -1) {
                             o.page++;
                             o.params.put("page", o.page + "");
                             o.params.put("rpp", "20");
+                            o.params.remove("since_id");
                         } else {
                             JSONObject last = (JSONObject) o.tweets.elementAt(o.tweets.size() - 1);
                             String id = last.getString("id_str");

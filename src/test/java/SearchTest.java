@@ -14,16 +14,16 @@ public class SearchTest {
     public void searchForAWordAndATagThenLoadMore() throws Exception {
         TweetStream timeline = Phone.openTimeline();
         Phone.menu(8);
-        Phone.type("coffee", "Ok");
+        Phone.type("e", "Ok");
         TweetStream results = Phone.stream(timeline);
-        assertEquals("coffee", Phone.title(results));
-        assertEquals(2, results.count);
-        assertTrue(((JSONObject) results.tweets.elementAt(0)).getString("text").toLowerCase().contains("coffee"));
+        assertEquals("e", Phone.title(results));
+        assertEquals(20, results.count);
+        assertTrue(((JSONObject) results.tweets.elementAt(0)).getString("text").toLowerCase().contains("e"));
 
-        Phone.press(Canvas.DOWN, 2);
+        Phone.press(Canvas.DOWN, 20);
         Phone.fire();
-        Phone.waitFor(() -> !results.loadingMore);
-        assertTrue(Phone.lastRequest("search.json").contains("page=2"));
+        Phone.waitFor(() -> !results.loadingMore && results.count > 20);
+        assertEquals(23, results.count);
 
         Phone.menu(8);
         Phone.type("#j2me", "Ok");
