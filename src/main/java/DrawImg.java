@@ -16,6 +16,7 @@ public class DrawImg {
 	
 	ImageManager imgMgr;
 	Image image;
+	Timer timer;
 
 	String url;
 	Menu menu;
@@ -52,8 +53,8 @@ public class DrawImg {
 
 		imgMgr = ImageManager.getInstance();
 
-		Timer timer = new Timer();
-		// Polls every 2000 ms, starting at once; the updater cancels itself after the image loads.
+		timer = new Timer();
+		// Polls every 2000 ms, starting at once; the updater cancels it and itself once the image loads.
 		timer.schedule( new DrawImgUpdater(this) , 0, 2000);
 
 		draw();

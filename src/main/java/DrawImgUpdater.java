@@ -15,6 +15,7 @@ class DrawImgUpdater extends TimerTask {
 		drawImg.image = drawImg.imgMgr.getImage(drawImg.url);
 		if(drawImg.image != null) {
 			cancel();
+			drawImg.timer.cancel();
 			String[] t = { "", "Open", "Back" };
 			drawImg.menu.reset(t);
 			drawImg.draw();
