@@ -170,7 +170,7 @@ public class Stub implements Runnable {
     /** The image hosts: a PNG of the asked size (48 square when none is asked), in one colour. */
     private static Response image(Request request) throws IOException {
         int width = 48, height = 48;
-        Matcher m = SIZE.matcher(request.url);
+        Matcher m = SIZE.matcher(request.url + " size=" + request.param("size"));
         if (m.find()) {
             width = Integer.parseInt(m.group(1) != null ? m.group(1) : m.group(3));
             height = Integer.parseInt(m.group(2) != null ? m.group(2) : m.group(3));
