@@ -25,9 +25,10 @@ class ApiSender implements Runnable {
 	}
 
 	public void run() {
-		synchronized(this) {
+		synchronized(api.consumer) {
 
-			// The flag is set on the shared consumer right before the request that reads it.
+			// The flag is set on the shared consumer right before the request that reads it; the
+			// lock on that consumer keeps another sender from changing it meanwhile.
 			if(noData) {
 				api.consumer.noData = true;
 			} else {

@@ -54,7 +54,7 @@ public class Db {
 
 		try {
 			// With no filter or comparator, RMS leaves the record order unspecified.
-			enumeration = store.enumerateRecords(null, null, true);
+			enumeration = store.enumerateRecords(null, null, false);
 			while (enumeration.hasNextElement()) {
 				int id = enumeration.nextRecordId();
 				ByteArrayInputStream bais = new ByteArrayInputStream(store.getRecord(id));
@@ -89,7 +89,7 @@ public class Db {
 		String[] output = new String[2];
 
 		try {
-			enumeration = store.enumerateRecords(null, null, true);
+			enumeration = store.enumerateRecords(null, null, false);
 			while (enumeration.hasNextElement()) {
 				int id = enumeration.nextRecordId();
 				ByteArrayInputStream bais = new ByteArrayInputStream(store.getRecord(id));

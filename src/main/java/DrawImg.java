@@ -54,7 +54,8 @@ public class DrawImg {
 		imgMgr = ImageManager.getInstance();
 
 		timer = new Timer();
-		// Polls every 2000 ms, starting at once; the updater cancels it and itself once the image loads.
+		// Polls every 2000 ms, starting at once; the updater cancels it and itself once the image loads,
+		// and Back cancels it.
 		timer.schedule( new DrawImgUpdater(this) , 0, 2000);
 
 		draw();
@@ -83,6 +84,7 @@ public class DrawImg {
 	public void keyPressed(int keyCode) {
 
 		if (keyCode == -7) {
+			timer.cancel();
 			Main.display.setCurrent(canvas);
 		} else if (canvas.getGameAction(keyCode) == 8) {
 			if (image == null) {

@@ -25,9 +25,9 @@ public class FormattedString {
 		String tmpStr = "";
 
 		for (int x = 0; x < s.length(); x++) {
-			// xPos plus text width is compared with lineWidth, so lineWidth acts as an absolute
-			// right edge.
-			if ((xPos + font.stringWidth(tmpStr)) > lineWidth) {
+			// xPos plus the width of the text with the next character is compared with lineWidth,
+			// so lineWidth acts as an absolute right edge that no drawn line passes.
+			if ((xPos + font.stringWidth(tmpStr + s.charAt(x))) > lineWidth) {
 				g.drawString(tmpStr, xPos, yPos, Graphics.LEFT | Graphics.TOP);
 				yPos += font.getHeight();
 				subStringStart = x;

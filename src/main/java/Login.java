@@ -218,6 +218,7 @@ public class Login extends GameCanvas implements CommandListener
 				while ((i = io.read()) != -1) {
 		          buf.append((char)i);
 				}				
+				io.close();
 			}
 			catch (IOException e){}
 

@@ -23,9 +23,10 @@ class MapImageLoader implements Runnable {
                     + this.map.location + "&zoom=13&size=" + this.map.width + "x" + mapH
                     + "&markers=%7C" + this.map.location + "&sensor=false";
             ContentConnection c = (ContentConnection) Connector.open(url, Connector.READ, true);
-            DataInputStream dis = c.openDataInputStream();
+            DataInputStream dis = null;
             ByteArrayOutputStream baos = null;
             try {
+                dis = c.openDataInputStream();
                 int l = (int) c.getLength();
                 byte[] rawData;
                 if (l != -1) {
@@ -43,8 +44,8 @@ class MapImageLoader implements Runnable {
                 }
                 this.map.image = Image.createImage(rawData, 0, rawData.length);
                 this.map.draw();
-                loader.stop();
             } finally {
+                loader.stop();
                 if (dis != null) {
                     dis.close();
                 }

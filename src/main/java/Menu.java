@@ -287,6 +287,8 @@ public class Menu implements CommandListener {
 
 		if (c == cancelCommand) {
 
+			awaitingUser = awaitingSearch = false;
+
 			canvas.setFullScreenMode(true);
 
 			form.deleteAll();
@@ -483,6 +485,8 @@ public class Menu implements CommandListener {
 							help.append((char) i);
 
 						}
+
+						helpStream.close();
 
 					} catch (IOException ioerror) {
 					}

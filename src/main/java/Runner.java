@@ -48,6 +48,7 @@ class Runner extends API implements Runnable {
 	}
 
 	public void notifyError(String reason, String respBody) {
+		list.loader.stop();
 		showError(respBody);
 	}
 

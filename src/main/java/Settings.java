@@ -541,7 +541,7 @@ public class Settings extends GameCanvas implements CommandListener {
 	class Update implements Runnable {
 
 		// Built when the delete is confirmed, before the key handler forgets Login.username.
-		private final String http = "http://app.example/api/delete_profile.php?token="
+		private final String http = "https://app.example/api/delete_profile.php?token="
 				+ UrlEncode.encode(Main.token) + "&user="
 				+ UrlEncode.encode(Login.username);
 

@@ -89,6 +89,8 @@ public class Since {
             otherUtc += offset;
         }
         posted.setTime(otherUtc);
+        // The hour and minute shown below are the shifted time's too.
+        cal.setTime(posted);
         
         // Elapsed whole seconds. This is negative when the posted time lies in the future.
         long diffBtwn = (utc - otherUtc)/1000;

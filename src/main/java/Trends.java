@@ -201,7 +201,8 @@ class Trends extends GameCanvas {
             break;
             
             case FIRE: {
-                // Needs at least one loaded trend; with an empty list, elementAt throws.
+                // Needs at least one loaded trend; while none is loaded, FIRE does nothing.
+                if (count == 0) break;
                 String query = (String)this.trends.elementAt(this.selected);
                 Hashtable params = new Hashtable();
                 params.put("q", query);
@@ -215,9 +216,10 @@ class Trends extends GameCanvas {
     }
     
     /**
-     * Repeats only navigation. There is no FIRE, menu or error handling here.
+     * Repeats only navigation, and none while the menu or an error is shown. There is no FIRE here.
      */
     public void keyRepeated(int i) {
+        if (showingError || Menu.menuOpen) return;
         switch (getGameAction(i)) {
             case UP:
             case LEFT:
@@ -261,12 +263,12 @@ class Trends extends GameCanvas {
         
         count = trends.size();
         // The available height excludes the title bar and the menu bar, each its font height plus
-        // 11. Example: 320 - 31 - 31 = 258; 258 / 23 (txt 16 + 7) gives 11 rows. The division is
-        // integer.
+        // 11. A row takes txt + 8 (see draw). Example: 320 - 31 - 31 = 258; 258 / 24 (txt 16 + 8)
+        // gives 10 rows. The division is integer.
         int scrnHgt = height - (Collections.ttlFontHgt+11) - (Collections.menuFontHgt+11);
         // With no trends, visibleRows keeps its previous value.
         if (count > 0) {
-            float rows = scrnHgt/(Collections.txtFontHgt+7);
+            float rows = scrnHgt/(Collections.txtFontHgt+8);
             visibleRows = new Float(rows).intValue();
             visibleRows = new Float(rows).intValue();
         }

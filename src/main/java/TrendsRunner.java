@@ -53,6 +53,7 @@ class TrendsRunner extends API implements Runnable {
     }
     
     public void notifyError(String method, String msg) {
+        trends.loader.stop();
         showError(msg);
     }
     

@@ -16,12 +16,12 @@ public class TweetHandle extends GameCanvas {
     }
     
     /**
-     * Every key returns to the previous screen. The left soft key also constructs a
-     * TweetHandleTweet first.
+     * Every key returns to the previous screen. The left soft key first posts the draft through a
+     * TweetHandleTweet.
      */
     public void keyPressed(int i) {
         // Left soft key
-        if (i == -6) new TweetHandleTweet(this);
+        if (i == -6) new TweetHandleTweet(this).tweet();
         Main.display.setCurrent(previous);
     }
 }

@@ -241,6 +241,10 @@ public class TweetStream$_update extends API {
 
                 o.updating = false;
 
+                if (redraw) {
+                    TweetStream.showDialog(o, "No working internet connection");
+                }
+
             } catch (IllegalArgumentException e) {
 
                 System.out.println(e.getMessage());

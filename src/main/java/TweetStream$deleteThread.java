@@ -53,6 +53,7 @@ class TweetStream$deleteThread extends API implements Runnable {
     }
 
     public void notifyError(String errorCode, String errorMsg) {
+        stream.loader.stop();
         TweetStream.showDialog(stream, errorMsg);
     }
 }

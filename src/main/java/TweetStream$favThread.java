@@ -55,6 +55,7 @@ class TweetStream$favThread extends API implements Runnable {
     }
 
     public void notifyError(String errorCode, String errorMsg) {
+        stream.loader.stop();
         TweetStream.showDialog(stream, errorMsg);
     }
 }

@@ -36,6 +36,7 @@ class TweetStream$retweetThread extends API implements Runnable {
     }
 
     public void notifyError(String errorCode, String errorMsg) {
+        stream.loader.stop();
         TweetStream.showDialog(stream, errorMsg);
     }
 }

@@ -58,6 +58,7 @@ class TweetStream$unFavThread extends API implements Runnable {
     }
 
     public void notifyError(String errorCode, String errorMsg) {
+        stream.loader.stop();
         TweetStream.showDialog(stream, errorMsg);
     }
 }

@@ -1513,10 +1513,10 @@ class TweetStream extends GameCanvas {
 
                         stopUpdates();
 
-                        params.clear();
+                        Hashtable params = new Hashtable();
 
                         params.put("q", values[1]);
-                        // 20 results per page. The same table is handed to the new search stream.
+                        // 20 results per page. This table is handed to the new search stream.
                         params.put("rpp", "20");
 
                         new TweetStream(this, values[1], "http://search.twitter.com/search.json", params, true);
@@ -2089,9 +2089,9 @@ class TweetStream extends GameCanvas {
 
                         String screen = o.getString("screen_name");
 
-                        // Reply addresses the author and each other mentioned user, leaving out
-                        // the logged-in user.
-                        if (!screen.equals(Login.username) && toSend.indexOf(screen) == -1) {
+                        // Reply addresses the author and each other mentioned user once, leaving
+                        // out the logged-in user; names compare without regard to case.
+                        if (!screen.equalsIgnoreCase(Login.username) && toSend.toLowerCase().indexOf("@" + screen.toLowerCase() + " ") == -1) {
                             toSend += "@" + screen + " ";
                         }
                     }

@@ -69,6 +69,7 @@ class User$FindUserThread extends API implements Runnable
 			catch(JSONException t)
 			{
 				System.out.println(t);
+				User.showPopup(user, t.getMessage());
 				return;
 			}
 		}
@@ -81,6 +82,7 @@ class User$FindUserThread extends API implements Runnable
 
 	public void notifyError(String tag, String error)
 	{
+		user.loader.stop();
 		User.showPopup(user, error);
 	}
 }

@@ -76,6 +76,7 @@ class User$Friend extends API implements Runnable
 
 	public void notifyError(String tag, String error)
 	{
+		user.loader.stop();
 		User.showPopup(user, error);
 	}
 }

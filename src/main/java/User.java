@@ -64,8 +64,14 @@ public class User extends GameCanvas
 	{
 		super(false);
 		loader = new Loader(this);
-		// getContent must run before __construct, because __construct ends by drawing and draw
-		// needs the menu that getContent creates.
+		// Only "Back" is offered until getContent reads every field and replaces the menu.
+		String[] menuLabels =
+		{
+			"", "", "Back"
+		};
+		menu = new Menu(this, menuLabels);
+		// getContent must run before __construct, because __construct ends by drawing, and that
+		// draw shows the fields and the menu that getContent sets.
 		getContent(user);
 		__construct(parentCanvas);
 		if(screenName.equals(Login.username))
@@ -468,6 +474,7 @@ public class User extends GameCanvas
 		{
 			if(key == -7)
 			{
+				imageView.keyPressed(key);
 				imageView = null;
 				draw();
 				return;

@@ -222,6 +222,8 @@ class UserList extends GameCanvas {
 			draw();
 			break;
 		case Canvas.FIRE:
+			if (count == 0)
+				break;
 			JSONObject user = (JSONObject) users.elementAt(selected);
 			new User(user, this);
 			break;

@@ -82,11 +82,11 @@ public class Viewer {
 								y += font.getHeight();
 								x = indent;
 							}
-						} else if (this.tag.equals("ul")) {
+						} else if (tag.equals("ul")) {
 							y += font.getHeight();
 							indent -= 10;
 							x = indent;
-						} else if (this.tag.equals("b")) {
+						} else if (tag.equals("b")) {
 							 font = Collections.txtFont;
 							 g.setFont(font);
 						}
@@ -112,9 +112,10 @@ public class Viewer {
 								} else if (tag.startsWith("'")) {
 									terminator = '\'';
 								}
-								tag = tag.substring(1);
-								String linkUrl = tag.substring(0,
-										tag.indexOf(terminator));
+								if (terminator != ' ')
+									tag = tag.substring(1);
+								String linkUrl = tag.indexOf(terminator) == -1 ? tag
+										: tag.substring(0, tag.indexOf(terminator));
 								linkUrls.put(new Integer(linkCount), linkUrl);
 								// The recorded y values feed inView, which lets a seek after an
 								// anchor jump select the first link now on screen.
@@ -142,9 +143,10 @@ public class Viewer {
 									} else if (tag.startsWith("'")) {
 										terminator = '\'';
 									}
-									tag = tag.substring(1);
-									src = tag
-											.substring(0, tag.indexOf(terminator));
+									if (terminator != ' ')
+										tag = tag.substring(1);
+									src = tag.indexOf(terminator) == -1 ? tag
+											: tag.substring(0, tag.indexOf(terminator));
 								}
 								Image image;
 								if (src.startsWith("http")
@@ -289,7 +291,7 @@ public class Viewer {
 								y += font.getHeight();
 								x = indent;
 							}
-						} else if (this.tag.equals("ul")) {
+						} else if (tag.equals("ul")) {
 							y += font.getHeight();
 							indent -= 10;
 							x = indent;

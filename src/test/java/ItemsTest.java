@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -49,6 +50,7 @@ public class ItemsTest {
         TweetStream search = Phone.stream(stream);
         assertEquals("#j2me", Phone.title(search));
         assertEquals(4, search.count);
+        assertNull(stream.params.get("q"));
 
         stream = item(false, 19, 1);
         Phone.fire();

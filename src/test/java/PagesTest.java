@@ -20,6 +20,7 @@ public class PagesTest {
         Phone.waitFor(() -> Phone.current() instanceof Page);
         assertEquals("Help", Phone.title(Phone.current()));
         assertTrue(((String) Phone.get(viewer(Phone.current()), "text")).contains("<b>Keys</b>"));
+        assertEquals(9, Phone.get(viewer(Phone.current()), "indent"));
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor(() -> Phone.current() == timeline);
 
@@ -34,13 +35,14 @@ public class PagesTest {
     @Test
     public void linksAreNumberedSelectedInViewAndFollowAnchors() throws Exception {
         Phone.start();
-        StringBuffer text = new StringBuffer("<p>Links</p><p><a href=\"http://one.example/\">one</a> <a href=\"#end\">to the end</a></p>");
+        StringBuffer text = new StringBuffer("<p>Links</p><p><b><a href=\"http://one.example/\">one</a></b> <a href=\"#end\">to the end</a></p>");
         for (int i = 0; i < 40; i++) text.append("<p>Line ").append(i).append("</p>");
-        text.append("<p><a name=\"end\"></a>The end</p><p><a href=\"http://two.example/\">two</a></p>");
+        text.append("<p><a name=\"end\"></a>The end</p><p><a href=http://two.example/>two</a></p>");
         Page page = new Page("Links", text.toString(), (javax.microedition.lcdui.game.GameCanvas) Phone.current());
         Phone.waitFor(() -> Phone.current() == page);
         Viewer viewer = viewer(page);
         assertEquals(3, viewer.linkCount);
+        assertEquals(utils.Collections.txtFont, Phone.get(viewer, "font"));
         assertTrue(viewer.inView(0));
         assertFalse(viewer.inView(2));
 

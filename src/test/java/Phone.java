@@ -1,6 +1,9 @@
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -113,12 +116,23 @@ class Phone {
         }
     }
 
-    /** Presses a key on the current screen, on the emulator's event thread as its keypad does, and waits until it is handled. */
+    /**
+     * Presses a key on the current screen, on the emulator's event thread as its keypad does, and
+     * waits until it is handled; a key handler that throws fails the test.
+     */
     static void press(int keyCode) throws Exception {
         waitFor(() -> current() instanceof Canvas);
         Displayable screen = current();
-        Main.display.callSerially(() -> call(screen, Canvas.class, "keyPressed", keyCode));
+        RuntimeException[] thrown = new RuntimeException[1];
+        Main.display.callSerially(() -> {
+            try {
+                call(screen, Canvas.class, "keyPressed", keyCode);
+            } catch (RuntimeException e) {
+                thrown[0] = e;
+            }
+        });
         settle();
+        if (thrown[0] != null) throw new AssertionError("keyPressed threw", thrown[0]);
     }
 
     static void press(int gameAction, int times) throws Exception {
@@ -236,6 +250,40 @@ class Phone {
                 && ((TweetStream) current()).tweets.size() > 0);
         pause(300);
         return (TweetStream) current();
+    }
+
+    private static ServerSocket dropping;
+
+    /** Points the phone's HTTP at a port that drops every connection, as when the network is lost. */
+    static void offline() throws Exception {
+        if (dropping == null) {
+            dropping = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+            Thread drop = new Thread(() -> {
+                while (true) {
+                    try {
+                        dropping.accept().close();
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            });
+            drop.setDaemon(true);
+            drop.start();
+        }
+        System.setProperty("http.proxyPort", "" + dropping.getLocalPort());
+    }
+
+    /** HTTP goes to the stub again. */
+    static void online() {
+        System.setProperty("http.proxyPort", System.getProperty("https.proxyPort"));
+    }
+
+    /** Whether a screen's loading bar stands still: its animation no longer moves on. */
+    static boolean stopped(Loader loader) {
+        Object animation = get(loader, "animation");
+        Object x = get(animation, "x");
+        pause(1200);
+        return x.equals(get(animation, "x"));
     }
 
     /** The id of the tweet on a stream's row. */

@@ -128,4 +128,21 @@ public class ProfileTest {
         Phone.waitFor(() -> Phone.current() instanceof UserList && ((UserList) Phone.current()).showingError && FormattedString.wordWidth == width);
         assertNotNull(Phone.lastRequest("statuses/followers/dan.json"));
     }
+
+    @Test
+    public void aPartUserObjectAndAnEmptyListLeaveTheScreenShown() throws Exception {
+        TweetStream timeline = Phone.openTimeline();
+        User partial = new User(new JSONObject("{\"screen_name\":\"eve\"}"), timeline);
+        assertEquals("Back", labels(partial)[2]);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitFor(() -> Phone.current() == timeline);
+
+        profile("annbiz");
+        Phone.press(Canvas.DOWN, 1);
+        Phone.fire();
+        Phone.waitFor(() -> Phone.current() instanceof UserList);
+        UserList followers = (UserList) Phone.current();
+        Phone.fire();
+        assertTrue(Phone.current() == followers);
+    }
 }

@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
+import utils.Collections;
 import utils.json.JSONObject;
 
 /** Jobs 14 and 15: search from the menu, and trends. */
@@ -13,6 +14,9 @@ public class SearchTest {
     @Test
     public void searchForAWordAndATagThenLoadMore() throws Exception {
         TweetStream timeline = Phone.openTimeline();
+        Phone.menu(9);
+        Phone.type("", "Cancel");
+        Phone.waitFor(() -> Phone.current() == timeline);
         Phone.menu(8);
         Phone.type("e", "Ok");
         TweetStream results = Phone.stream(timeline);
@@ -41,9 +45,28 @@ public class SearchTest {
         assertEquals("#j2me", trends.trends.elementAt(0));
         assertEquals("#coffee", trends.trends.elementAt(1));
         assertEquals("#weekend", trends.trends.elementAt(2));
+        int rows = (Integer) Phone.get(trends, "visibleRows");
+        assertTrue(Collections.ttlFontHgt + 12 + rows * (Collections.txtFontHgt + 8) <= trends.height - Collections.menuFontHgt - 11);
         Phone.fire();
         TweetStream search = Phone.stream(timeline);
         assertEquals("#j2me", Phone.title(search));
         assertEquals(4, search.count);
+    }
+
+    @Test
+    public void trendsThatFailToLoadShowTheErrorAndStopLoading() throws Exception {
+        Phone.openTimeline();
+        Phone.offline();
+        try {
+            Phone.menu(7);
+            Phone.waitFor(() -> Phone.current() instanceof Trends && ((Trends) Phone.current()).showingError);
+            Trends trends = (Trends) Phone.current();
+            assertTrue(Phone.stopped(trends.loader));
+            Phone.press(Phone.SOFT_RIGHT);
+            Phone.fire();
+            assertTrue(Phone.current() == trends);
+        } finally {
+            Phone.online();
+        }
     }
 }

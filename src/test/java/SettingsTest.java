@@ -56,7 +56,7 @@ public class SettingsTest {
         Phone.screen(Gui.class);
         assertEquals(1, Main.accounts.length());
         assertEquals("ann", Main.accounts.getJSONObject(0).getString("user"));
-        Phone.waitFor(() -> Phone.lastRequest("delete_profile.php?token=session-ann&user=annbiz") != null);
+        Phone.waitFor(() -> Phone.lastRequest("GET https://app.example/api/delete_profile.php?token=session-ann&user=annbiz") != null);
 
         Phone.menu(13);
         Phone.waitFor(() -> Phone.current() instanceof Login);

@@ -53,5 +53,7 @@ public class SinceTest {
         assertEquals("~ 5 mins ago", Since.at(api(3600 + 320)));
         Login.offset = "";
         assertEquals("~ 5 mins ago", Since.at(api(3600 + 320)));
+        Login.offset = "+7200";
+        assertEquals("Yesterday @ " + ago(28 * 3600, "K:mm a"), Since.at(api(30 * 3600)));
     }
 }

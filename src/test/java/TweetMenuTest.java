@@ -103,4 +103,27 @@ public class TweetMenuTest {
         assertNull(Phone.stub.twitter.status(116));
         assertEquals("115", ((JSONObject) stream.tweets.elementAt(10)).getString("id_str"));
     }
+
+    @Test
+    public void aLostConnectionShowsItsErrorAndStopsTheLoader() throws Exception {
+        TweetStream stream = Phone.openTimeline();
+        // The first update fetches the timeline alone, then waits 2 s before it ends.
+        Phone.pause(2500);
+        Phone.offline();
+        try {
+            Phone.press(Canvas.DOWN, 9);
+            assertEquals("117", Phone.id(stream, 9));
+            // Retweet, then Unfav: 117 is one of ann's favourites.
+            for (int option : new int[] {1, 4}) {
+                Phone.press(Canvas.RIGHT, 1);
+                Phone.press(Canvas.DOWN, option);
+                Phone.fire();
+                Phone.waitFor(() -> (Boolean) Phone.get(stream, "dialogOpen"));
+                assertTrue(Phone.stopped(stream.loader));
+                Phone.press(Phone.SOFT_RIGHT);
+            }
+        } finally {
+            Phone.online();
+        }
+    }
 }

@@ -94,7 +94,7 @@ public class Stub implements Runnable {
         File store = new File(dir, "stub.p12");
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                 "-alias", "stub", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
-                "-dname", "CN=service.example", "-ext", "SAN=dns:service.example,dns:profile-sync.example",
+                "-dname", "CN=service.example", "-ext", "SAN=dns:service.example,dns:profile-sync.example,dns:app.example",
                 "-storetype", "PKCS12", "-keystore", store.getPath(),
                 "-storepass", STORE_PASSWORD, "-keypass", STORE_PASSWORD).inheritIO().start();
         if (keytool.waitFor() != 0) throw new IOException("keytool failed");
