@@ -134,6 +134,7 @@ public class ProfileTest {
         TweetStream timeline = Phone.openTimeline();
         User partial = new User(new JSONObject("{\"screen_name\":\"eve\"}"), timeline);
         assertEquals("Back", labels(partial)[2]);
+        Phone.waitFor(() -> Phone.current() == partial);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor(() -> Phone.current() == timeline);
 
