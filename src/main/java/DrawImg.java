@@ -86,7 +86,7 @@ public class DrawImg {
 		if (keyCode == -7) {
 			timer.cancel();
 			Main.display.setCurrent(canvas);
-		} else if (canvas.getGameAction(keyCode) == 8) {
+		} else if (canvas.getGameAction(keyCode) == GameCanvas.FIRE) {
 			if (image == null) {
 				return;
 			}

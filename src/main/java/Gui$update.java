@@ -38,7 +38,7 @@ class Gui$update implements Runnable {
                 return "ERR " + e.getMessage();
             }
 
-            connection.setRequestMethod("GET");
+            connection.setRequestMethod(HttpConnection.GET);
             int responseCode;
             if ((responseCode = connection.getResponseCode()) != 200) {
                 returnValue = "ERR HTTP " + responseCode + " Error";

@@ -98,7 +98,7 @@ public class Gui extends GameCanvas {
         int gameAction;
 
         if (Menu.menuOpen == true) {
-            if ((keyCode == -6) || (((gameAction = getGameAction(keyCode)) == 8))) {
+            if ((keyCode == -6) || (((gameAction = getGameAction(keyCode)) == FIRE))) {
                 // Redraw the list first unless the menu index occurs in this string
                 if ("1.23456.10".indexOf(""+menu.selected) == -1) {
                     draw();
@@ -119,7 +119,7 @@ public class Gui extends GameCanvas {
         } else if (keyCode == -7) {
             Main.display.setCurrent(null);
             return;
-        } else if ((gameAction = getGameAction(keyCode)) == 8) {
+        } else if ((gameAction = getGameAction(keyCode)) == FIRE) {
             try {
                 JSONObject tweet = Main.accounts.getJSONObject(selected);
                 Login.username = tweet.getString("user");

@@ -44,7 +44,7 @@ public class Map extends GameCanvas {
     public void draw() {
         this.titleBar.draw(this.graphics);
         if (this.image != null) {
-            this.graphics.drawImage(this.image, 0, utils.Collections.ttlFontHgt + 12, 20);
+            this.graphics.drawImage(this.image, 0, utils.Collections.ttlFontHgt + 12, Graphics.TOP | Graphics.LEFT);
         }
         this.menu.draw(this.graphics);
         int[] rgbData = new int[this.width << 2];
