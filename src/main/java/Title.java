@@ -46,11 +46,11 @@ public class Title {
         
         g.setFont(Collections.ttlFont);
         // Draw title border
-        g.setColor(15198183);
+        g.setColor(0xE7E7E7);
         g.fillRect(0, 0, width, ttlHeight);
         
-        Gradient.gradientBox(g, 15198183, 13751253, 0, 0, width, ttlHeight, 0);
-        g.setColor(11315353);
+        Gradient.gradientBox(g, 0xE7E7E7, 0xD1D3D5, 0, 0, width, ttlHeight, 0);
+        g.setColor(0xACA899);
         // The divider sits one pixel below the bar, at y = ttlHeight.
         g.drawLine(0, ttlHeight, width, ttlHeight);
         

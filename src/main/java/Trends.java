@@ -77,14 +77,14 @@ class Trends extends GameCanvas {
             graphics.setGrayScale(0);
                 
             if (alt) {
-                graphics.setColor(16777215);
+                graphics.setColor(0xFFFFFF);
                 alt = false;
             } else {
-                graphics.setColor(15922426);
+                graphics.setColor(0xF2F4FA);
                 alt = true;
             }
             // Selection colour overrides the alternating row shade.
-            if (selected == i) graphics.setColor(12839143);
+            if (selected == i) graphics.setColor(0xC3E8E7);
             graphics.fillRect(0, y, width, Collections.txtFontHgt+7);
             y += 3;
             
@@ -96,11 +96,11 @@ class Trends extends GameCanvas {
             y += Collections.txtFontHgt + 2;
             // The selected row gets a darker divider and skips the 3-pixel band.
             if (selected == i) {
-                graphics.setColor(4436397);
+                graphics.setColor(0x43B1AD);
             } else {
-                graphics.setColor(15658734);
+                graphics.setColor(0xEEEEEE);
                 graphics.fillRect(0, y, width, 3);
-                graphics.setColor(13619151);
+                graphics.setColor(0xCFCFCF);
             }
             y += 2;
             graphics.drawLine(0, y, width, y);

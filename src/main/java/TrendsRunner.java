@@ -76,7 +76,7 @@ class TrendsRunner extends API implements Runnable {
         // ttlFontHgt+13 above the screen bottom.
         int y = trends.height - (Collections.ttlFontHgt+11) - (hgt+12);
         
-        trends.graphics.setColor(16172987);
+        trends.graphics.setColor(0xF6C7BB);
         trends.graphics.fillRoundRect(1, y, trends.width-2, hgt+10, 7, 7);
         trends.graphics.setColor(0);
         

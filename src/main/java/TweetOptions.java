@@ -54,11 +54,11 @@ public class TweetOptions {
         // The clip is reset to the full canvas so a clip left by earlier drawing cannot cut off
         // the popup.
         graphics.setClip(0, 0, width, height);
-        graphics.setColor(3815737);
+        graphics.setColor(0x3A3939);
         // The box is 7 pixels wider than the space to the right edge, so its right-hand rounded
         // corners fall off-screen.
         graphics.fillRoundRect(x, dispY, width-x+7, dispHeight, 7, 7);
-        graphics.setColor(4408389);
+        graphics.setColor(0x434445);
         graphics.drawRoundRect(x, dispY, width-x+7, dispHeight, 7, 7);
         
         graphics.setFont(Collections.txtFont);
@@ -72,14 +72,14 @@ public class TweetOptions {
                 graphics.fillRect(x, dispY, width-x, Collections.txtFontHgt+4);
             }
             if (i != 0) {
-                graphics.setColor(4473924);
+                graphics.setColor(0x444444);
                 graphics.drawLine(x, dispY, width, dispY);
             }
             dispY += 1;
             
             String text = (String)items.elementAt(i);
             
-            graphics.setColor(16777215);
+            graphics.setColor(0xFFFFFF);
             graphics.drawString(text, x+4, dispY, Graphics.TOP|Graphics.LEFT);
             
             dispY += Collections.txtFontHgt+2;
