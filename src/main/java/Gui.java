@@ -34,7 +34,6 @@ public class Gui extends GameCanvas {
 
         setFullScreenMode(true);
         width = getWidth();
-        getHeight();
         graphics = getGraphics();
         Main.display.setCurrent(this);
         draw();

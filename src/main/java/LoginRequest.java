@@ -65,7 +65,7 @@ class LoginRequest implements Runnable
 					Main.secret = j.getString("secret");
 					Main.token = j.getString("token");
 					JSONArray accounts = j.getJSONArray("accounts");
-					for (i = 0, code = accounts.length(); i < code; i++)
+					for (i = 0; i < accounts.length(); i++)
 					{
 						j = accounts.getJSONObject(i);						
 						Login.accountToken = j.getString("token");

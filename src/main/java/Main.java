@@ -27,7 +27,6 @@ public class Main extends MIDlet {
     public void startApp() {
         Main.display = Display.getDisplay(this);
         Main.updateInterval = 3;
-        Vector history = new Vector();
         accounts = new JSONArray();
         lists = new Vector();
         lists.addElement(new Vector());

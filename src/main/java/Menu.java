@@ -309,7 +309,7 @@ public class Menu implements CommandListener {
 
 				awaitingUser = false;
 
-				User usrPge = new User(inputStr, canvas);
+				new User(inputStr, canvas);
 
 			} else if (awaitingSearch) {
 
@@ -321,7 +321,7 @@ public class Menu implements CommandListener {
 
 				params.put("rpp", "20");
 
-				TweetStream trends = new TweetStream(canvas, inputStr,
+				new TweetStream(canvas, inputStr,
 						"http://search.twitter.com/search.json", params);
 
 			}
@@ -349,7 +349,7 @@ public class Menu implements CommandListener {
 
 				case 0:
 
-					Gui home = new Gui();
+					new Gui();
 
 					break;
 
@@ -363,19 +363,19 @@ public class Menu implements CommandListener {
 
 				case 2:
 
-					TweetStream home2 = new TweetStream(canvas, "Timeline", 0);
+					new TweetStream(canvas, "Timeline", 0);
 
 					break;
 
 				case 3:
 
-					TweetStream mentions = new TweetStream(canvas, "Mentions", 1);
+					new TweetStream(canvas, "Mentions", 1);
 
 					break;
 
 				case 4:
 
-					TweetStream dm = new TweetStream(canvas, "DM", 2);
+					new TweetStream(canvas, "DM", 2);
 
 					break;
 
@@ -393,7 +393,7 @@ public class Menu implements CommandListener {
 
 							JSONObject j = new JSONObject(user[0]);
 
-							User usr = new User(j, canvas);
+							new User(j, canvas);
 
 							return;
 
@@ -402,7 +402,7 @@ public class Menu implements CommandListener {
 
 					} else {
 
-						User usr = new User(Login.username, canvas);
+						new User(Login.username, canvas);
 
 					}
 
@@ -410,14 +410,14 @@ public class Menu implements CommandListener {
 
 				case 6:
 
-					TweetStream rt_to_me = new TweetStream(canvas,
+					new TweetStream(canvas,
 							"Retweets of me", 4);
 
 					break;
 
 				case 7:
 
-					Trends trends = new Trends();
+					new Trends();
 
 					break;
 
@@ -465,7 +465,7 @@ public class Menu implements CommandListener {
 
 				case 10:
 
-					Settings settings = new Settings(canvas);
+					new Settings(canvas);
 
 					break;
 
@@ -491,7 +491,7 @@ public class Menu implements CommandListener {
 					} catch (IOException ioerror) {
 					}
 
-					Page helpPge = new Page("Help", help.toString(),
+					new Page("Help", help.toString(),
 							canvas);
 
 					break;
@@ -521,7 +521,7 @@ public class Menu implements CommandListener {
 
 					about.append("</p>");
 
-					Page aboutPge = new Page("About", about.toString(),
+					new Page("About", about.toString(),
 							canvas);
 
 					break;
@@ -538,9 +538,9 @@ public class Menu implements CommandListener {
 
 					Main.lists.setElementAt(new Vector(), 2);
 
-					Save save = new Save();
+					new Save();
 
-					Login login = new Login(Login.main);
+					new Login(Login.main);
 
 					break;
 

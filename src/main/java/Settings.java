@@ -231,11 +231,11 @@ public class Settings extends GameCanvas implements CommandListener {
 
 					Main.accounts = newFollowers;
 
-					Save save = new Save();
+					new Save();
 
 					Login.username = null;
 
-					Gui gui = new Gui();
+					new Gui();
 
 				} catch (JSONException ex) {
 
@@ -386,7 +386,7 @@ public class Settings extends GameCanvas implements CommandListener {
 
 		} else if (key == -7 || key == -11) {
 
-			Save save = new Save();
+			new Save();
 
 			Main.display.setCurrent(parent);
 

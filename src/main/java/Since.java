@@ -51,11 +51,7 @@ public class Since {
         // Only month, day, year, hour, minute and second are overwritten below. Milliseconds keep
         // the current time's value, and the default time zone applies.
         Calendar cal = Calendar.getInstance();
-        Date now;
-        now = new Date();
-        now.setTime(System.currentTimeMillis());
-        
-        long utc = now.getTime();
+        long utc = System.currentTimeMillis();
         
         if (dt.indexOf(' ') == 4) {
             // An unknown month abbreviation makes get() return null, so intValue() throws.
@@ -116,8 +112,7 @@ public class Since {
             // Only positive counts are stored, so a missing key means less than one of that unit
             // has elapsed.
             if (newDiff > 0) {
-                int intVal = new Double(newDiff).intValue();
-                diffs.put(key, new Integer(intVal));
+                diffs.put(key, new Integer((int) newDiff));
             }
         }
         

@@ -268,9 +268,7 @@ class Trends extends GameCanvas {
         int scrnHgt = height - (Collections.ttlFontHgt+11) - (Collections.menuFontHgt+11);
         // With no trends, visibleRows keeps its previous value.
         if (count > 0) {
-            float rows = scrnHgt/(Collections.txtFontHgt+8);
-            visibleRows = new Float(rows).intValue();
-            visibleRows = new Float(rows).intValue();
+            visibleRows = scrnHgt/(Collections.txtFontHgt+8);
         }
     }
 }

@@ -78,11 +78,11 @@ public class Tweet implements CommandListener
 		{
 			g.setColor(0xb2102e);
 			i -= 140;
-			g.drawString(new StringBuffer().append("-").append(i).toString(),width - 5,5,Graphics.TOP | Graphics.RIGHT);
+			g.drawString("-" + i,width - 5,5,Graphics.TOP | Graphics.RIGHT);
 		}
 		else
 		{
-			g.drawString(new StringBuffer().append(i).append("").toString(),width - 5,5,Graphics.TOP | Graphics.RIGHT);
+			g.drawString("" + i,width - 5,5,Graphics.TOP | Graphics.RIGHT);
 		}
 
 		g.setGrayScale(0);

@@ -29,8 +29,7 @@ class TweetStream$TweetTweets extends API {
                 if (stream.type != 2 && stream.type != 6) {
 
                     try {
-                        JSONObject tmp = tweet.getJSONObject("retweeted_status");
-                        tweet = tmp;
+                        tweet = tweet.getJSONObject("retweeted_status");
                     } catch (JSONException w) {
                     }
 

@@ -35,8 +35,7 @@ class TweetStream$favThread extends API implements Runnable {
             JSONObject fav = (JSONObject) stream.tweets.elementAt(stream.selIndex);
 
             try {
-                JSONObject quote = fav.getJSONObject("retweeted_status");
-                fav = quote;
+                fav = fav.getJSONObject("retweeted_status");
             } catch (JSONException e) {
             }
 

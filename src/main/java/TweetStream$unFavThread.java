@@ -35,8 +35,7 @@ class TweetStream$unFavThread extends API implements Runnable {
 
             try {
 
-                JSONObject quote = fav.getJSONObject("retweeted_status");
-                fav = quote;
+                fav = fav.getJSONObject("retweeted_status");
 
             } catch (JSONException e) {
             }
@@ -44,7 +43,7 @@ class TweetStream$unFavThread extends API implements Runnable {
             try {
 
                 fav.remove("favorited");
-                fav.put("favorited", (false));
+                fav.put("favorited", false);
 
             } catch (JSONException w) {
             }

@@ -470,18 +470,18 @@ class TweetStream extends GameCanvas {
                     }
 
                     try {
-                        hashedTags = (JSONArray) entities.getJSONArray("hashtags");
+                        hashedTags = entities.getJSONArray("hashtags");
                     } catch (JSONException e) {
                     }
 
                     try {
-                        scrennNames = (JSONArray) entities.getJSONArray("user_mentions");
+                        scrennNames = entities.getJSONArray("user_mentions");
                     } catch (JSONException e) {
 
                     }
 
                     try {
-                        media = (JSONArray) entities.getJSONArray("media");
+                        media = entities.getJSONArray("media");
                     } catch (JSONException e) {
 
                     }
@@ -546,7 +546,7 @@ class TweetStream extends GameCanvas {
                     // image viewer.
                     for (int k = 0; k < media.length(); k++) {
 
-                        JSONObject o = (JSONObject) media.getJSONObject(k);
+                        JSONObject o = media.getJSONObject(k);
 
                         String t = o.getString("media_url");
 
@@ -571,7 +571,7 @@ class TweetStream extends GameCanvas {
                     for (int j = 0; j < scrennNames.length(); j++) {
 
                         JSONObject o = scrennNames.getJSONObject(j);
-                        String t = new String(o.getString("screen_name"));
+                        String t = o.getString("screen_name");
 
                         if (t.equalsIgnoreCase(Login.username) && type != 1 && type != 4) {
                             mentionsMe = true;
@@ -971,7 +971,7 @@ class TweetStream extends GameCanvas {
 
                             // Remember where the highlighted entity starts so its underline can be
                             // drawn when it ends or wraps.
-                            if (subSel > -1 && (selected == i && new Integer(ci).equals((Integer) indices.elementAt(subSel)))) {
+                            if (subSel > -1 && (selected == i && new Integer(ci).equals(indices.elementAt(subSel)))) {
                                 xOffSet = x;
                             }
 
@@ -2025,12 +2025,10 @@ class TweetStream extends GameCanvas {
         } else if (getGameAction(keyCode) == Canvas.FIRE) {
 
             JSONObject tweet = (JSONObject) tweets.elementAt(selected);
-            JSONObject nTweet;
 
             try {
 
-                nTweet = tweet.getJSONObject("retweeted_status");
-                tweet = nTweet;
+                tweet = tweet.getJSONObject("retweeted_status");
 
             } catch (JSONException e) {
             }

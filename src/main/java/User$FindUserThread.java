@@ -18,9 +18,8 @@ class User$FindUserThread extends API implements Runnable
 
 	public void run()
 	{
-		Hashtable params;
-		(params = new Hashtable()).put
-			("screen_name", user.screenName);
+		Hashtable params = new Hashtable();
+		params.put("screen_name", user.screenName);
 		params.put("skip_status", "1");
 		user.loader.start(user.graphics);
 		get
@@ -45,13 +44,13 @@ class User$FindUserThread extends API implements Runnable
 				if(user.screenName.equals(Login.username))
 				{
 					new Thread(new User$Update(user)).start();
-					Db d;
-					(d = new Db("twhii_" + Login.username)).clear();
+					Db d = new Db("twhii_" + Login.username);
+					d.clear();
 					d.add("" + u);
 					d.close();
 
-					JSONObject data;
-					(data = new JSONObject()).put("token", Login.accountToken);
+					JSONObject data = new JSONObject();
+					data.put("token", Login.accountToken);
 					data.put("secret", Login.accountSecret);
 					data.put("user", Login.username);
 					data.put("offset", Login.offset);

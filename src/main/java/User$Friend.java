@@ -14,9 +14,8 @@ class User$Friend extends API implements Runnable
 
 	public void run()
 	{
-		Hashtable params;
-		(params = new Hashtable()).put
-			("screen_name", user.screenName);
+		Hashtable params = new Hashtable();
+		params.put("screen_name", user.screenName);
 		user.graphics.setClip(0, 0, user.width, user.height);
 		user.loader.start(user.graphics);
 		if(user.following)

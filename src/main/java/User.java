@@ -681,23 +681,21 @@ public class User extends GameCanvas
 	 */
 	static void showPopup(User screen, String message)
 	{
-		User screen0 = screen;
-		String m = message;
-		screen0.popupShown = true;
+		screen.popupShown = true;
 		// draw into a tiny clip first so the line count gets measured
-		screen0.graphics.setClip(0, 0, screen0.width, 3);
-		FormattedString.draw(m, screen0.graphics, 8, 3, screen0.width - 16, Collections.txtFont);
-		screen0.graphics.setClip(0, 0, screen0.width, screen0.height);
+		screen.graphics.setClip(0, 0, screen.width, 3);
+		FormattedString.draw(message, screen.graphics, 8, 3, screen.width - 16, Collections.txtFont);
+		screen.graphics.setClip(0, 0, screen.width, screen.height);
 		int rowHeight = Collections.txtFontHgt * FormattedString.count;
 		// The box ends 2 px above a band of ttlFontHgt + 11. With height 320, ttlFontHgt 16 and 2
 		// lines of 14, startY is 253 and the box is 38 tall.
-		int startY = (screen0.height - (Collections.ttlFontHgt + 11)) - (rowHeight + 12);
-		screen0.graphics.setColor(0xf6c7bb);
-		screen0.graphics.fillRoundRect(1, startY, (screen0.width - 2), rowHeight + 10, 7, 7);
-		screen0.graphics.setColor(0);
-		FormattedString.draw(m, screen0.graphics, 8, startY + 5, screen0.width - 16, Collections.txtFont);
-		screen0.menu.draw(screen0.graphics);
-		screen0.flushGraphics();
+		int startY = (screen.height - (Collections.ttlFontHgt + 11)) - (rowHeight + 12);
+		screen.graphics.setColor(0xf6c7bb);
+		screen.graphics.fillRoundRect(1, startY, (screen.width - 2), rowHeight + 10, 7, 7);
+		screen.graphics.setColor(0);
+		FormattedString.draw(message, screen.graphics, 8, startY + 5, screen.width - 16, Collections.txtFont);
+		screen.menu.draw(screen.graphics);
+		screen.flushGraphics();
 	}
 
 	/**
@@ -705,27 +703,26 @@ public class User extends GameCanvas
 	 */
 	static JSONObject stripFields(User screen, JSONObject object)
 	{
-		JSONObject object0 = object;
-		object0.remove("contributors_enabled");
-		object0.remove("default_profile");
-		object0.remove("default_profile_image");
-		object0.remove("follow_request_sent");
-		object0.remove("geo_enabled");
-		object0.remove("is_translator");
-		object0.remove("lang");
-		object0.remove("notifications");
-		object0.remove("profile_background_color");
-		object0.remove("profile_sidebar_fill_color");
-		object0.remove("profile_use_background_image");
-		object0.remove("profile_text_color");
-		object0.remove("profile_background_tile");
-		object0.remove("profile_background_image_url_https");
-		object0.remove("profile_link_color");
-		object0.remove("profile_sidebar_border_color");
-		object0.remove("profile_image_url_https");
-		object0.remove("profile_background_image_url");
-		object0.remove("show_all_inline_media");
-		object0.remove("time_zone");
-		return object0;
+		object.remove("contributors_enabled");
+		object.remove("default_profile");
+		object.remove("default_profile_image");
+		object.remove("follow_request_sent");
+		object.remove("geo_enabled");
+		object.remove("is_translator");
+		object.remove("lang");
+		object.remove("notifications");
+		object.remove("profile_background_color");
+		object.remove("profile_sidebar_fill_color");
+		object.remove("profile_use_background_image");
+		object.remove("profile_text_color");
+		object.remove("profile_background_tile");
+		object.remove("profile_background_image_url_https");
+		object.remove("profile_link_color");
+		object.remove("profile_sidebar_border_color");
+		object.remove("profile_image_url_https");
+		object.remove("profile_background_image_url");
+		object.remove("show_all_inline_media");
+		object.remove("time_zone");
+		return object;
 	}
 }

@@ -289,8 +289,7 @@ class UserList extends GameCanvas {
 				- (Collections.menuFontHgt + 11);
 		// On an empty list visibleRows keeps its previous value.
 		if (count > 0) {
-			float calculated = (float) remainder / rowHeight;
-			visibleRows = new Float(calculated).intValue();
+			visibleRows = remainder / rowHeight;
 		}
 	}
 

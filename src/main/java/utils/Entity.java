@@ -57,7 +57,7 @@ public class Entity {
                 // own output; for example, "a&lt;b" becomes "a<b" and the next search starts at
                 // index 2.
                 for(int offset = temp.indexOf(key) ; offset != -1 ; offset = temp.indexOf(key, offset + value.length()))
-                    temp = new StringBuffer().append(temp.substring(0, offset)).append(value).append(temp.substring(offset + key.length())).toString();
+                    temp = temp.substring(0, offset) + value + temp.substring(offset + key.length());
             }
             input = temp;
         }
