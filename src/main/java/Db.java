@@ -100,16 +100,16 @@ public class Db {
 
 					// split at the first and last ':'; the last record read wins
 					int start = record.indexOf(":");
-					String stopFirst = record.substring(0, start);
+					String first = record.substring(0, start);
 
 					// For example, "a:b:c:d" gives "a", "b:c" and "d".
-					int dblstop = record.lastIndexOf(':');
-					String stopLats = record.substring(start + 1, dblstop);
+					int lastColon = record.lastIndexOf(':');
+					String middle = record.substring(start + 1, lastColon);
 
 					String[] parts = new String[3];
-					parts[0] = stopFirst;
-					parts[1] = stopLats;
-					parts[2] = record.substring(dblstop + 1);
+					parts[0] = first;
+					parts[1] = middle;
+					parts[2] = record.substring(lastColon + 1);
 
 					output = parts;
 

@@ -11,23 +11,23 @@ public class Gui extends GameCanvas {
     private Graphics graphics;
     private Title title = new Title(this, "Twhii");
     private Menu menu = new Menu(this, new String[] { "Menu", "", "Minimize" });
-    static Vector indices;
+    static Vector unreadCounts;
     private int marginX = 10;
     private int y;
     private int width;
     private int selected = 0;
-    static String cache1;
-    static String cache2;
-    static String cache3;
+    static String homeSinceId;
+    static String mentionsSinceId;
+    static String dmSinceId;
     static int selectedIndex;
 
     public Gui() {
         super(false);
 
-        this.indices = new Vector();
-        this.indices.addElement(new Integer(0));
-        this.indices.addElement(new Integer(0));
-        this.indices.addElement(new Integer(0));
+        this.unreadCounts = new Vector();
+        this.unreadCounts.addElement(new Integer(0));
+        this.unreadCounts.addElement(new Integer(0));
+        this.unreadCounts.addElement(new Integer(0));
         Main.lists.setElementAt(new Vector(), 0);
         Main.lists.setElementAt(new Vector(), 1);
         Main.lists.setElementAt(new Vector(), 2);
@@ -126,7 +126,7 @@ public class Gui extends GameCanvas {
                 Login.accountToken = tweet.getString("token");
                 Login.accountSecret = tweet.getString("secret");
 
-                cache3 = cache2 = cache1 = null;
+                dmSinceId = mentionsSinceId = homeSinceId = null;
                 selectedIndex = selected;
 
                 new TweetStream(this, "Timeline", 0);

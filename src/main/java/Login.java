@@ -339,30 +339,30 @@ public class Login extends GameCanvas implements CommandListener
 		return output;
 	}
 
-	static void showError(Login n, String message)
+	static void showError(Login login, String message)
 	{
-		n.showingError = true;
+		login.showingError = true;
 		// Draw into a 3px clip first only to learn the line count for the box size
-		n.g.setClip(0, 0, n.width, 3);
-		FormattedString.draw(message, n.g, 8, 3, n.width - 16, Collections.txtFont);
-		n.g.setClip(0, 0, n.width, n.height);
+		login.g.setClip(0, 0, login.width, 3);
+		FormattedString.draw(message, login.g, 8, 3, login.width - 16, Collections.txtFont);
+		login.g.setClip(0, 0, login.width, login.height);
 		int err_h = FormattedString.count * Collections.txtFontHgt;
-		int err_y = n.height - (Collections.ttlFontHgt + 11) - (err_h + 12);
-		n.g.setColor(0xf6c7bb); n.g.fillRoundRect(1, err_y, n.width - 2, err_h + 10, 7, 7);
-		n.g.setColor(0); FormattedString.draw(message, n.g, 8, err_y + 5, n.width - 16, Collections.txtFont);
+		int err_y = login.height - (Collections.ttlFontHgt + 11) - (err_h + 12);
+		login.g.setColor(0xf6c7bb); login.g.fillRoundRect(1, err_y, login.width - 2, err_h + 10, 7, 7);
+		login.g.setColor(0); FormattedString.draw(message, login.g, 8, err_y + 5, login.width - 16, Collections.txtFont);
 
 		String[] items = new String[] {"","","Back"};
-		n.menu.reset(items); n.menu.draw(n.g);
-		n.flushGraphics();
+		login.menu.reset(items); login.menu.draw(login.g);
+		login.flushGraphics();
 	}
 
-	static Timer getTimer(Login n)
+	static Timer getTimer(Login login)
 	{
-		return n.timer;
+		return login.timer;
 	}
 
-	static void redraw(Login n)
+	static void redraw(Login login)
 	{
-		n.drawLogin();
+		login.drawLogin();
 	}
 }

@@ -39,12 +39,12 @@ public class Main extends MIDlet {
         db.close();
         if (records.length > 0) {
             try {
-                JSONObject rejuvo = new JSONObject(records[0]);
-                Main.updateInterval = Integer.parseInt(rejuvo.getString("update_interval"));
-                Main.showLocation = rejuvo.getBoolean("show_location");
-                Main.liveEdit = rejuvo.getBoolean("live_edit");
-                Main.showImages = rejuvo.getBoolean("show_images");
-                Main.token = rejuvo.getString("token");
+                JSONObject settings = new JSONObject(records[0]);
+                Main.updateInterval = Integer.parseInt(settings.getString("update_interval"));
+                Main.showLocation = settings.getBoolean("show_location");
+                Main.liveEdit = settings.getBoolean("live_edit");
+                Main.showImages = settings.getBoolean("show_images");
+                Main.token = settings.getString("token");
             } catch (JSONException ex) {
             }
         }

@@ -21,7 +21,7 @@ class Runner extends API implements Runnable {
 		get("userlist", list.url, list.params);
 	}
 
-	public void handleResponse(int code, String message, String body) {
+	public void handleResponse(int code, String key, String body) {
 		// Stops the loader before anything else is drawn over it.
 		list.loader.stop();
 		
@@ -47,7 +47,7 @@ class Runner extends API implements Runnable {
 		}
 	}
 
-	public void notifyError(String reason, String respBody) {
+	public void notifyError(String key, String respBody) {
 		list.loader.stop();
 		showError(respBody);
 	}

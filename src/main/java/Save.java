@@ -19,13 +19,13 @@ public class Save {
 			
 			conf.put("token", Main.token);
 			
-			Db tick = new Db("twhii_settings");
+			Db db = new Db("twhii_settings");
 			
-			tick.clear();
+			db.clear();
 			
-			tick.add(conf.toString());
+			db.add(conf.toString());
 			
-			tick.close();
+			db.close();
 			
 		} catch (JSONException ex){}
 		

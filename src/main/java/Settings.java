@@ -110,9 +110,9 @@ public class Settings extends GameCanvas implements CommandListener {
 
 		String[] items = {"Update rate", "Images", "Delete Account"};
 
-		String value1 = Main.showImages ? "On" : "Off";
+		String images = Main.showImages ? "On" : "Off";
 
-		String[] values = {" / " + Main.updateInterval, " / " + value1, ""};
+		String[] values = {" / " + Main.updateInterval, " / " + images, ""};
 
 		for (int i = 0; i < items.length; i++) {
 			
@@ -213,7 +213,7 @@ public class Settings extends GameCanvas implements CommandListener {
 
 				try {
 
-					JSONArray newFollowers = new JSONArray();
+					JSONArray remaining = new JSONArray();
 
 					for (int i = 0; i < Main.accounts.length(); i++) {
 
@@ -225,11 +225,11 @@ public class Settings extends GameCanvas implements CommandListener {
 
 						}
 
-						newFollowers.put(item);
+						remaining.put(item);
 
 					}
 
-					Main.accounts = newFollowers;
+					Main.accounts = remaining;
 
 					new Save();
 
@@ -541,7 +541,7 @@ public class Settings extends GameCanvas implements CommandListener {
 	class Update implements Runnable {
 
 		// Built when the delete is confirmed, before the key handler forgets Login.username.
-		private final String http = "https://app.example/api/delete_profile.php?token="
+		private final String url = "https://app.example/api/delete_profile.php?token="
 				+ UrlEncode.encode(Main.token) + "&user="
 				+ UrlEncode.encode(Login.username);
 
@@ -555,7 +555,7 @@ public class Settings extends GameCanvas implements CommandListener {
 
 				try {
 
-					c = (HttpConnection) Connector.open(http, Connector.READ_WRITE, true);
+					c = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
 
 					c.setRequestMethod(HttpConnection.GET);
 

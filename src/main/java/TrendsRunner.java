@@ -19,7 +19,7 @@ class TrendsRunner extends API implements Runnable {
         get("trends", "http://api.twitter.com/1/trends/1.json", new Hashtable());
     }
     
-    public void handleResponse(int status, String method, String data) {
+    public void handleResponse(int status, String key, String data) {
         // The loader stops for both success and error responses.
         trends.loader.stop();
         if (status == 200) {
@@ -52,7 +52,7 @@ class TrendsRunner extends API implements Runnable {
         }
     }
     
-    public void notifyError(String method, String msg) {
+    public void notifyError(String key, String msg) {
         trends.loader.stop();
         showError(msg);
     }

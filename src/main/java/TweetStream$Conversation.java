@@ -15,8 +15,8 @@ class TweetStream$Conversation extends API implements Runnable {
     private String statusId;
     private final TweetStream stream;
 
-    TweetStream$Conversation(TweetStream o, String next) {
-        stream = o;
+    TweetStream$Conversation(TweetStream stream, String next) {
+        this.stream = stream;
         statusId = next;
     }
 

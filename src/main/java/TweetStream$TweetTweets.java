@@ -11,9 +11,9 @@ class TweetStream$TweetTweets extends API {
 
     private final TweetStream stream;
 
-    TweetStream$TweetTweets(TweetStream o) {
+    TweetStream$TweetTweets(TweetStream stream) {
 
-        stream = o;
+        this.stream = stream;
         Hashtable params = new Hashtable();
         String call = "reply";
         String url = "http://api.twitter.com/1/statuses/update.json";
@@ -53,7 +53,7 @@ class TweetStream$TweetTweets extends API {
 
             }
 
-            params.put("text", o.tweet.getInput());
+            params.put("text", stream.tweet.getInput());
             call = "dm";
             url = "http://api.twitter.com/1/direct_messages/new.json";
         }
@@ -68,13 +68,13 @@ class TweetStream$TweetTweets extends API {
             }
 
             params.put("in_reply_to_status_id", stream.selId + "");
-            params.put("status", o.tweet.getInput());
+            params.put("status", stream.tweet.getInput());
         }
 
         get(call, url, params, "POST");
     }
 
-    public void handleResponse(int responseCode, String response, String errorMsg) {
+    public void handleResponse(int responseCode, String key, String errorMsg) {
 
         if (responseCode == 200) {
             TweetStream.showSaved(stream);
@@ -83,7 +83,7 @@ class TweetStream$TweetTweets extends API {
         }
     }
 
-    public void notifyError(String errorCode, String errorMsg) {
+    public void notifyError(String key, String errorMsg) {
 
         TweetStream.showDialog(stream, errorMsg);
     }

@@ -4,9 +4,9 @@ class TweetStream$Updater extends TimerTask {
 
     private final TweetStream stream;
 
-    public TweetStream$Updater(TweetStream o) {
+    public TweetStream$Updater(TweetStream stream) {
 
-        stream = o;
+        this.stream = stream;
     }
 
     /**

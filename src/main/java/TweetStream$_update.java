@@ -12,73 +12,73 @@ import utils.json.JSONObject;
  */
 public class TweetStream$_update extends API {
 
-    public TweetStream$_update(TweetStream o) {
+    public TweetStream$_update(TweetStream stream) {
 
         // Only one update at a time. A second caller returns at once.
-        if (o.updating) {
+        if (stream.updating) {
             return;
         }
 
-        o.updating = true;
+        stream.updating = true;
 
         Vector timelines;
         String baseUrl = "";
 
         // An empty view of sources 0..2 first takes the cached list. With no cache, since_id is
         // dropped so the latest full page is fetched.
-        if (o.tweets.size() < 1 && (o.type >= 0 && o.type < 3)) {
+        if (stream.tweets.size() < 1 && (stream.type >= 0 && stream.type < 3)) {
 
-            o.tweets = (Vector) Main.lists.elementAt(o.type);
+            stream.tweets = (Vector) Main.lists.elementAt(stream.type);
 
-            o.response = "";
+            stream.response = "";
 
-            o.count = o.tweets.size();
+            stream.count = stream.tweets.size();
 
-            if (o.count == 0) {
+            if (stream.count == 0) {
 
-                switch (o.type) {
+                switch (stream.type) {
                     case 0:
-                        Gui.cache1 = null;
+                        Gui.homeSinceId = null;
                         break;
                     case 1:
-                        Gui.cache2 = null;
+                        Gui.mentionsSinceId = null;
                         break;
                     case 2:
-                        Gui.cache3 = null;
+                        Gui.dmSinceId = null;
                         break;
                 }
 
             } else {
-                TweetStream.redraw(o);
+                TweetStream.redraw(stream);
             }
         }
 
         timelines = new Vector();
 
-        if (o.type >= -1 && o.type < 3) {
-            timelines.addElement(o.type + "");
+        if (stream.type >= -1 && stream.type < 3) {
+            timelines.addElement(stream.type + "");
         } else {
             timelines.addElement("-1");
         }
 
-        if (o.params.size() != 2 && !o.backOnly) {
+        if (stream.params.size() != 2 && !stream.backOnly) {
             for (int j = 0; j < 3; j++) {
-                if (j != o.type) {
+                if (j != stream.type) {
                     timelines.addElement(j + "");
                 }
             }
         }
 
         // Load-more fetches only the first source, with no wait.
-        boolean done = o.loadingMore;
+        boolean done = stream.loadingMore;
 
         for (int i = 0; i < timelines.size(); i++) {
 
             int currentType = Integer.parseInt((String) timelines.elementAt(i));
             // Each source starts from the shared params: since_id reset and 20 per request.
-            o.params.remove("since_id");
-            o.params.put("count", "20");
-            o.params.put("include_entities", "1");
+            stream.params.remove("since_id");
+            stream.params.put("count", "20");
+            stream.params.put("include_entities", "1");
 
             boolean redraw = false;
 
@@ -86,33 +86,33 @@ public class TweetStream$_update extends API {
                 if (currentType == -1) {
 
                     // Sources 0..2 use the numbered branch. -1 only serves other types.
-                    if (o.type >= 0 && o.type < 3) {
+                    if (stream.type >= 0 && stream.type < 3) {
                         continue;
                     }
 
-                    switch (o.type) {
+                    switch (stream.type) {
                         case 3:
                             baseUrl = "http://api.twitter.com/1/statuses/public_timeline.json";
-                            if (o.lastId != null) {
-                                o.params.put("since_id", o.lastId);
+                            if (stream.lastId != null) {
+                                stream.params.put("since_id", stream.lastId);
                             }
                             break;
                         case 4:
                             baseUrl = "http://api.twitter.com/1/statuses/retweets_of_me.json";
-                            if (o.lastId != null) {
-                                o.params.put("since_id", o.lastId);
+                            if (stream.lastId != null) {
+                                stream.params.put("since_id", stream.lastId);
                             }
                             break;
                         case 6:
                             baseUrl = "http://api.twitter.com/1/direct_messages/sent.json";
-                            if (o.lastId != null) {
-                                o.params.put("since_id", o.lastId);
+                            if (stream.lastId != null) {
+                                stream.params.put("since_id", stream.lastId);
                             }
                             break;
                         default:
-                            baseUrl = o.baseUrl;
-                            if (o.lastId != null) {
-                                o.params.put("since_id", o.lastId);
+                            baseUrl = stream.baseUrl;
+                            if (stream.lastId != null) {
+                                stream.params.put("since_id", stream.lastId);
                             }
                             break;
                     }
@@ -121,20 +121,20 @@ public class TweetStream$_update extends API {
                     switch (currentType) {
                         case 0:
                             baseUrl = "http://api.twitter.com/1/statuses/home_timeline.json";
-                            if (Gui.cache1 != null) {
-                                o.params.put("since_id", Gui.cache1);
+                            if (Gui.homeSinceId != null) {
+                                stream.params.put("since_id", Gui.homeSinceId);
                             }
                             break;
                         case 1:
                             baseUrl = "http://api.twitter.com/1/statuses/mentions.json";
-                            if (Gui.cache2 != null) {
-                                o.params.put("since_id", Gui.cache2);
+                            if (Gui.mentionsSinceId != null) {
+                                stream.params.put("since_id", Gui.mentionsSinceId);
                             }
                             break;
                         case 2:
                             baseUrl = "http://api.twitter.com/1/direct_messages.json";
-                            if (Gui.cache3 != null) {
-                                o.params.put("since_id", Gui.cache3);
+                            if (Gui.dmSinceId != null) {
+                                stream.params.put("since_id", Gui.dmSinceId);
                             }
                             break;
                     }
@@ -142,87 +142,87 @@ public class TweetStream$_update extends API {
 
                 // Search pages with page and rpp, the other URLs with count.
                 if (baseUrl.indexOf("search.twitter") == -1) {
-                    o.params.remove("page");
-                    o.params.remove("rpp");
+                    stream.params.remove("page");
+                    stream.params.remove("rpp");
                 } else {
-                    o.params.remove("count");
+                    stream.params.remove("count");
                 }
 
-                o.loader.start(o.gfx);
+                stream.loader.start(stream.gfx);
 
                 if (currentType == -1) {
-                    if (!(o.type >= 0 && o.type <= 2)) {
+                    if (!(stream.type >= 0 && stream.type <= 2)) {
                         redraw = true;
                     }
                 }
 
-                if (currentType == o.type) redraw = true;
+                if (currentType == stream.type) redraw = true;
 
                 // Loading more on the shown source: search goes to the next page. Other URLs ask
                 // below the oldest shown id, so 1000 gives max_id 999. Both drop since_id.
-                if (redraw && o.count > 0 && o.loadingMore) {
+                if (redraw && stream.count > 0 && stream.loadingMore) {
                     try {
                         if (baseUrl.indexOf("search.twitter") != -1) {
-                            o.page++;
-                            o.params.put("page", o.page + "");
-                            o.params.put("rpp", "20");
-                            o.params.remove("since_id");
+                            stream.page++;
+                            stream.params.put("page", stream.page + "");
+                            stream.params.put("rpp", "20");
+                            stream.params.remove("since_id");
                         } else {
-                            JSONObject last = (JSONObject) o.tweets.elementAt(o.tweets.size() - 1);
+                            JSONObject last = (JSONObject) stream.tweets.elementAt(stream.tweets.size() - 1);
                             String id = last.getString("id_str");
                             long lId = Long.parseLong(id);
                             lId--;
-                            o.params.put("max_id", lId + "");
-                            o.params.remove("since_id");
+                            stream.params.put("max_id", lId + "");
+                            stream.params.remove("since_id");
                         }
                     } catch (JSONException e) {
                     }
                 } else {
-                    o.params.remove("max_id");
+                    stream.params.remove("max_id");
                 }
 
-                o.response = consumer.accessProtectedResource(baseUrl, accessToken, o.params);
+                stream.response = consumer.accessProtectedResource(baseUrl, accessToken, stream.params);
 
                 // If updating was cleared meanwhile by stopUpdates, the response is discarded.
                 // Otherwise it is parsed into pending or appended.
                 if (redraw) {
-                    if (!o.updating) {
-                        TweetStream.stopUpdates(o);
+                    if (!stream.updating) {
+                        TweetStream.stopUpdates(stream);
                         System.out.println("??");
-                        o.response = "";
-                        o.loader.stop();
+                        stream.response = "";
+                        stream.loader.stop();
                         return;
                     }
 
-                    o.loader.stop();
+                    stream.loader.stop();
 
-                    TweetStream.parseResponse(o);
+                    TweetStream.parseResponse(stream);
 
                     // An empty list shows new tweets at once instead of waiting for Back.
-                    if (o.tweets.size() == 0) TweetStream.loadPending(o);
+                    if (stream.tweets.size() == 0) TweetStream.loadPending(stream);
 
-                    if (!o.updating) {
-                        TweetStream.stopUpdates(o);
+                    if (!stream.updating) {
+                        TweetStream.stopUpdates(stream);
                         System.out.println("???");
                         return;
                     }
 
-                    o.updating = false;
-                    TweetStream.redraw(o);
+                    stream.updating = false;
+                    TweetStream.redraw(stream);
 
                 } else {
                     // Other sources only fill their cache and unread counts.
-                    o.loader.stop();
-                    TweetStream.storeCached(o, currentType);
-                    o.response = "";
-                    TweetStream.redraw(o);
+                    stream.loader.stop();
+                    TweetStream.storeCached(stream, currentType);
+                    stream.response = "";
+                    TweetStream.redraw(stream);
                 }
 
             } catch (OAuthServiceProviderException e) {
 
                 // Errors end this source. Only the shown source gets a dialog, using the "error"
                 // field of a JSON body when present.
-                o.updating = false;
+                stream.updating = false;
 
                 if (redraw) {
 
@@ -234,32 +234,32 @@ public class TweetStream$_update extends API {
                     } catch (JSONException x) {
                     }
 
-                    TweetStream.showDialog(o, httpMsg);
+                    TweetStream.showDialog(stream, httpMsg);
                 }
 
             } catch (IOException e) {
 
-                o.updating = false;
+                stream.updating = false;
 
                 if (redraw) {
-                    TweetStream.showDialog(o, "No working internet connection");
+                    TweetStream.showDialog(stream, "No working internet connection");
                 }
 
             } catch (IllegalArgumentException e) {
 
                 System.out.println(e.getMessage());
 
-                o.updating = false;
+                stream.updating = false;
 
                 if (redraw) {
-                    TweetStream.showDialog(o, "No working internet connection");
+                    TweetStream.showDialog(stream, "No working internet connection");
                 }
             }
 
             // After each source, hide the loader and free memory if it is low.
-            o.loader.stop();
+            stream.loader.stop();
 
-            TweetStream.trimMemory(o);
+            TweetStream.trimMemory(stream);
 
             if (!done) {
                 try {
@@ -271,6 +271,6 @@ public class TweetStream$_update extends API {
             break;
         }
 
-        o.updating = false;
+        stream.updating = false;
     }
 }

@@ -8,9 +8,9 @@ class TweetStream$deleteThread extends API implements Runnable {
 
     private final TweetStream stream;
 
-    TweetStream$deleteThread(TweetStream o) {
+    TweetStream$deleteThread(TweetStream stream) {
 
-        stream = o;
+        this.stream = stream;
     }
 
     public void run() {
@@ -27,7 +27,7 @@ class TweetStream$deleteThread extends API implements Runnable {
         get("delete", url, params, "POST");
     }
 
-    public void handleResponse(int responseCode, String response, String errorMsg) {
+    public void handleResponse(int responseCode, String key, String errorMsg) {
 
         stream.loader.stop();
 
@@ -52,7 +52,7 @@ class TweetStream$deleteThread extends API implements Runnable {
         TweetStream.showDialog(stream, errorMsg);
     }
 
-    public void notifyError(String errorCode, String errorMsg) {
+    public void notifyError(String key, String errorMsg) {
         stream.loader.stop();
         TweetStream.showDialog(stream, errorMsg);
     }

@@ -11,8 +11,8 @@ class TweetStream$favThread extends API implements Runnable {
 
     private final TweetStream stream;
 
-    TweetStream$favThread(TweetStream o) {
-        stream = o;
+    TweetStream$favThread(TweetStream stream) {
+        this.stream = stream;
     }
 
     public void run() {
@@ -25,7 +25,7 @@ class TweetStream$favThread extends API implements Runnable {
         get("fav", url, params, "POST");
     }
 
-    public void handleResponse(int responseCode, String response, String errorMsg) {
+    public void handleResponse(int responseCode, String key, String errorMsg) {
 
         stream.loader.stop();
 
@@ -53,7 +53,7 @@ class TweetStream$favThread extends API implements Runnable {
         TweetStream.showDialog(stream, errorMsg);
     }
 
-    public void notifyError(String errorCode, String errorMsg) {
+    public void notifyError(String key, String errorMsg) {
         stream.loader.stop();
         TweetStream.showDialog(stream, errorMsg);
     }

@@ -8,9 +8,9 @@ class TweetStream$postTweet extends API implements Runnable {
 
     private final TweetStream stream;
 
-    TweetStream$postTweet(TweetStream o) {
+    TweetStream$postTweet(TweetStream stream) {
 
-        stream = o;
+        this.stream = stream;
     }
 
     public void run() {
@@ -29,7 +29,7 @@ class TweetStream$postTweet extends API implements Runnable {
         get("tweet", "http://api.twitter.com/1/statuses/update.json", params, "POST");
     }
 
-    public void handleResponse(int responseCode, String response, String errorMsg) {
+    public void handleResponse(int responseCode, String key, String errorMsg) {
         if (responseCode == 200) {
             TweetStream.showSaved(stream);
         } else {
@@ -39,7 +39,7 @@ class TweetStream$postTweet extends API implements Runnable {
         stream.loader.stop();
     }
 
-    public void notifyError(String errorCode, String errorMsg) {
+    public void notifyError(String key, String errorMsg) {
         TweetStream.showDialog(stream, errorMsg);
         stream.loader.stop();
     }

@@ -7,9 +7,9 @@ class TweetStream$retweetThread extends API implements Runnable {
 
     private final TweetStream stream;
 
-    TweetStream$retweetThread(TweetStream o) {
+    TweetStream$retweetThread(TweetStream stream) {
 
-        stream = o;
+        this.stream = stream;
     }
 
     public void run() {
@@ -22,7 +22,7 @@ class TweetStream$retweetThread extends API implements Runnable {
         get("retweet", url, params, "POST");
     }
 
-    public void handleResponse(int responseCode, String response, String errorMsg) {
+    public void handleResponse(int responseCode, String key, String errorMsg) {
 
         stream.loader.stop();
 
@@ -35,7 +35,7 @@ class TweetStream$retweetThread extends API implements Runnable {
         TweetStream.showDialog(stream, errorMsg);
     }
 
-    public void notifyError(String errorCode, String errorMsg) {
+    public void notifyError(String key, String errorMsg) {
         stream.loader.stop();
         TweetStream.showDialog(stream, errorMsg);
     }

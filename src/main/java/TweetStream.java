@@ -17,7 +17,7 @@ import utils.json.JSONObject;
 /**
  * Canvas that lists one stream of tweets as JSONObjects in tweets, drawing each row with
  * selectable entities and routing keys to whichever overlay is open. type picks the source. 0..2
- * share unread counts in Gui.indices and caches in Main.lists. 2 and 6 are drawn as direct messages, and
+ * share unread counts in Gui.unreadCounts and caches in Main.lists. 2 and 6 are drawn as direct messages, and
  * 5 is a conversation.
  */
 class TweetStream extends GameCanvas {
@@ -263,10 +263,10 @@ class TweetStream extends GameCanvas {
 
         loader = new Loader(this);
 
-        // For sources 0..2 the unread count becomes seenCount and is reset to 0 in Gui.indices.
+        // For sources 0..2 the unread count becomes seenCount and is reset to 0 in Gui.unreadCounts.
         if (type >= 0 && type < 3) {
-            seenCount = ((Integer) Gui.indices.elementAt(type)).intValue();
-            Gui.indices.setElementAt(new Integer(0), type);
+            seenCount = ((Integer) Gui.unreadCounts.elementAt(type)).intValue();
+            Gui.unreadCounts.setElementAt(new Integer(0), type);
         }
 
         redraw();
@@ -317,7 +317,7 @@ class TweetStream extends GameCanvas {
 
                 int unread;
 
-                if ((unread = ((Integer) Gui.indices.elementAt(i)).intValue()) > 0) {
+                if ((unread = ((Integer) Gui.unreadCounts.elementAt(i)).intValue()) > 0) {
 
                     Image img2 = null;
 
@@ -461,7 +461,7 @@ class TweetStream extends GameCanvas {
                     // Empty arrays stand in for missing lists, so the loops below run zero times.
                     JSONArray listURLs = new JSONArray();
                     JSONArray hashedTags = new JSONArray();
-                    JSONArray scrennNames = new JSONArray();
+                    JSONArray screenNames = new JSONArray();
                     JSONArray media = new JSONArray();
 
                     try {
@@ -475,7 +475,7 @@ class TweetStream extends GameCanvas {
                     }
 
                     try {
-                        scrennNames = entities.getJSONArray("user_mentions");
+                        screenNames = entities.getJSONArray("user_mentions");
                     } catch (JSONException e) {
 
                     }
@@ -568,9 +568,9 @@ class TweetStream extends GameCanvas {
                     // Set only when the logged-in user is mentioned, and never for types 1 and 4.
                     mentionsMe = false;
 
-                    for (int j = 0; j < scrennNames.length(); j++) {
+                    for (int j = 0; j < screenNames.length(); j++) {
 
-                        JSONObject o = scrennNames.getJSONObject(j);
+                        JSONObject o = screenNames.getJSONObject(j);
                         String t = o.getString("screen_name");
 
                         if (t.equalsIgnoreCase(Login.username) && type != 1 && type != 4) {
@@ -2278,7 +2278,7 @@ class TweetStream extends GameCanvas {
 
             Main.lists.setElementAt(tweets, type);
 
-            Gui.indices.setElementAt(new Integer(0), type);
+            Gui.unreadCounts.setElementAt(new Integer(0), type);
         }
 
         System.gc();
@@ -2363,13 +2363,13 @@ class TweetStream extends GameCanvas {
                     if (i == 0) {
                         switch (t.type) {
                             case 0:
-                                Gui.cache1 = id;
+                                Gui.homeSinceId = id;
                                 break;
                             case 1:
-                                Gui.cache2 = id;
+                                Gui.mentionsSinceId = id;
                                 break;
                             case 2:
-                                Gui.cache3 = id;
+                                Gui.dmSinceId = id;
                                 break;
                             default:
                                 t.lastId = id;
@@ -2472,22 +2472,22 @@ class TweetStream extends GameCanvas {
                 if (j == 0) {
                     switch (timeline) {
                         case 0:
-                            Gui.cache1 = id;
+                            Gui.homeSinceId = id;
                             break;
                         case 1:
-                            Gui.cache2 = id;
+                            Gui.mentionsSinceId = id;
                             break;
                         case 2:
-                            Gui.cache3 = id;
+                            Gui.dmSinceId = id;
                             break;
                     }
                 }
             }
 
-            int num2 = ((Integer) Gui.indices.elementAt(timeline)).intValue();
-            num2 += len;
+            int unread = ((Integer) Gui.unreadCounts.elementAt(timeline)).intValue();
+            unread += len;
 
-            Gui.indices.setElementAt(new Integer(num2), timeline);
+            Gui.unreadCounts.setElementAt(new Integer(unread), timeline);
             Main.lists.setElementAt(v, timeline);
 
         } catch (JSONException w) {

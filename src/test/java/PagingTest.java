@@ -16,14 +16,14 @@ public class PagingTest {
     @Test
     public void eachStreamAsksFromItsOwnNewestId() throws Exception {
         TweetStream timeline = Phone.openTimeline();
-        assertEquals("126", Gui.cache1);
+        assertEquals("126", Gui.homeSinceId);
         Phone.menu(3);
         TweetStream mentions = Phone.stream(timeline);
-        assertEquals("123", Gui.cache2);
+        assertEquals("123", Gui.mentionsSinceId);
         ((TimerTask) Phone.get(mentions, "updater")).run();
         assertTrue(Phone.lastRequest("mentions.json").contains("since_id=123"));
         assertTrue(Phone.lastRequest("home_timeline.json").contains("since_id=126"));
-        assertEquals("503", Gui.cache3);
+        assertEquals("503", Gui.dmSinceId);
     }
 
     @Test

@@ -21,8 +21,8 @@ public class TimelineTest {
         assertEquals(1, Phone.get(stream, "newCount"));
         assertEquals(20, stream.count);
         assertTrue(Phone.lastRequest("home_timeline").contains("since_id=126"));
-        assertEquals(3, ((Integer) Gui.indices.elementAt(1)).intValue());
-        assertEquals(2, ((Integer) Gui.indices.elementAt(2)).intValue());
+        assertEquals(3, ((Integer) Gui.unreadCounts.elementAt(1)).intValue());
+        assertEquals(2, ((Integer) Gui.unreadCounts.elementAt(2)).intValue());
 
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(21, stream.count);
