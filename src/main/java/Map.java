@@ -14,11 +14,11 @@ public class Map extends GameCanvas {
     private Menu menu;
     private Title titleBar;
 
-    public Map(String l, GameCanvas p) {
+    public Map(String location, GameCanvas parent) {
         super(false);
-        this.location = l;
-        this.parent = p;
-        this.titleBar = new Title(this, l);
+        this.location = location;
+        this.parent = parent;
+        this.titleBar = new Title(this, location);
         String[] menuItems = new String[]{"", "", "Back"};
         this.menu = new Menu(this, menuItems);
         this.graphics = this.getGraphics();
@@ -55,8 +55,8 @@ public class Map extends GameCanvas {
         this.flushGraphics();
     }
 
-    public void keyPressed(int k) {
-        if (k == -7) {
+    public void keyPressed(int key) {
+        if (key == -7) {
             Main.display.setCurrent(this.parent);
         }
     }

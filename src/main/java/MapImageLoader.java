@@ -10,8 +10,8 @@ class MapImageLoader implements Runnable {
 
     private final Map map;
 
-    public MapImageLoader(Map m) {
-        this.map = m;
+    public MapImageLoader(Map map) {
+        this.map = map;
     }
 
     public void run() {

@@ -126,11 +126,11 @@ class Trends extends GameCanvas {
         draw();
     }
     
-    public void keyPressed(int i) {
+    public void keyPressed(int key) {
         // While an error is shown, every key is swallowed until the right soft key closes it.
         if (showingError) {
             // Right soft key closes the error
-            if (i == -7) {
+            if (key == -7) {
                 showingError = false;
                 String[] menuTxt = {"Menu", "", ""};
                 menu.reset(menuTxt);
@@ -141,29 +141,29 @@ class Trends extends GameCanvas {
         
         if (Menu.menuOpen) {
             // Left soft key or fire
-            if (i == -6 || getGameAction(i) == FIRE) {
+            if (key == -6 || getGameAction(key) == FIRE) {
                 // The list is repainted before the key is forwarded, so whatever the menu does
                 // next starts from a closed-menu screen.
                 Menu.menuOpen = false;
                 draw();
-                menu.keyPressed(i);
+                menu.keyPressed(key);
                 return;
-            } else if (i == -7 || i == -11) {
+            } else if (key == -7 || key == -11) {
                 Menu.menuOpen = false;
                 draw();
                 return;
             }
-            menu.keyPressed(i);
+            menu.keyPressed(key);
             return;
         }
         
         // Left soft key opens the menu
-        if (i == -6) {
+        if (key == -6) {
             menu.menuClicked(graphics);
             return;
         }
         
-        switch (getGameAction(i)) {
+        switch (getGameAction(key)) {
             case UP:
             case LEFT:
                 if (selected > 0) {
@@ -218,9 +218,9 @@ class Trends extends GameCanvas {
     /**
      * Repeats only navigation, and none while the menu or an error is shown. There is no FIRE here.
      */
-    public void keyRepeated(int i) {
+    public void keyRepeated(int key) {
         if (showingError || Menu.menuOpen) return;
-        switch (getGameAction(i)) {
+        switch (getGameAction(key)) {
             case UP:
             case LEFT:
                 if (selected > 0) {

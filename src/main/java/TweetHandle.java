@@ -19,9 +19,9 @@ public class TweetHandle extends GameCanvas {
      * Every key returns to the previous screen. The left soft key first posts the draft through a
      * TweetHandleTweet.
      */
-    public void keyPressed(int i) {
+    public void keyPressed(int key) {
         // Left soft key
-        if (i == -6) new TweetHandleTweet(this).tweet();
+        if (key == -6) new TweetHandleTweet(this).tweet();
         Main.display.setCurrent(previous);
     }
 }

@@ -92,9 +92,9 @@ public class TweetOptions {
         canvas.flushGraphics();
     }
     
-    public void keyPressed(int i) {
+    public void keyPressed(int key) {
         // Selection wraps at both ends. With no items, UP sets selected to -1.
-        switch (canvas.getGameAction(i)) {
+        switch (canvas.getGameAction(key)) {
             case Canvas.UP:
                 if (selected == 0) {
                     selected = items.size()-1;
