@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 11: FIRE on a tweet walks its items; FIRE on an item opens what it names. */
+/** FIRE on a tweet walks its items; FIRE on an item opens what it names. */
 public class ItemsTest {
 
     /** Opens the timeline (with avatars when images is on), selects row and its item. */

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertNotSame;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 3: Help, Register and Exit on the Login screen. */
+/** Help, Register and Exit on the Login screen. */
 public class LoginScreenTest {
 
     @Test

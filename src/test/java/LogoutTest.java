@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 19: Logout and Exit from the menu. */
+/** Logout and Exit from the menu. */
 public class LogoutTest {
 
     @Test

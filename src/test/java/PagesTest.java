@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 18: the Help and About pages, and the Viewer rules they rest on. */
+/** The Help and About pages, and the Viewer rules they rest on. */
 public class PagesTest {
 
     static Viewer viewer(Object page) {

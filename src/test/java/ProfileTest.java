@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import utils.json.JSONObject;
 
-/** Jobs 12, 13 and 16: profiles, Find User, and the user lists. */
+/** Profiles, Find User, and the user lists. */
 public class ProfileTest {
 
     static User profile(String name) throws Exception {

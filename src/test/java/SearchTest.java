@@ -8,7 +8,7 @@ import org.junit.Test;
 import utils.Collections;
 import utils.json.JSONObject;
 
-/** Jobs 14 and 15: search from the menu, and trends. */
+/** Search from the menu, and trends. */
 public class SearchTest {
 
     @Test

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 17: Settings; the values are saved on Back and read at the next start. */
+/** Settings; the values are saved on Back and read at the next start. */
 public class SettingsTest {
 
     @Test

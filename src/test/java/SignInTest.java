@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import utils.Collections;
 
-/** Jobs 1, 2 and 4: sign in, resume with the saved token, the accounts screen. */
+/** Sign in, resume with the saved token, the accounts screen. */
 public class SignInTest {
 
     @Test

@@ -8,7 +8,7 @@ import org.junit.Test;
 import stub.Twitter;
 import utils.json.JSONObject;
 
-/** Jobs 6, 7 and 8: mentions, direct messages and retweets of me, each from the menu. */
+/** Mentions, direct messages and retweets of me, each from the menu. */
 public class StreamsTest {
 
     static JSONObject row(TweetStream stream, int i) {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 5: the home timeline, its refresh into pending, the merge and "Load more...". */
+/** The home timeline, its refresh into pending, the merge and "Load more...". */
 public class TimelineTest {
 
     @Test

@@ -9,7 +9,7 @@ import org.junit.Test;
 import stub.Twitter;
 import utils.json.JSONObject;
 
-/** Jobs 9 and 10: a new tweet from the menu, and the menu of a tweet. */
+/** A new tweet from the menu, and the menu of a tweet. */
 public class TweetMenuTest {
 
     static Twitter.Status last() {
