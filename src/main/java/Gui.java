@@ -64,9 +64,9 @@ public class Gui extends GameCanvas {
                     graphics.fillRect(0, y, width, Collections.txtFontHgt + Collections.menuFontHgt + 11);
                 }
                 y += 5;
-                JSONObject tweet = Main.accounts.getJSONObject(i);
-                String user = "@" + tweet.getString("user");
-                stat = tweet.getString("stat");
+                JSONObject account = Main.accounts.getJSONObject(i);
+                String user = "@" + account.getString("user");
+                stat = account.getString("stat");
                 graphics.setColor(0x000000);
                 graphics.setFont(Collections.menuFont);
                 graphics.drawString(user, marginX, y, Graphics.TOP | Graphics.LEFT);
@@ -120,11 +120,11 @@ public class Gui extends GameCanvas {
             return;
         } else if ((gameAction = getGameAction(keyCode)) == FIRE) {
             try {
-                JSONObject tweet = Main.accounts.getJSONObject(selected);
-                Login.username = tweet.getString("user");
-                Login.offset = tweet.getString("offset");
-                Login.accountToken = tweet.getString("token");
-                Login.accountSecret = tweet.getString("secret");
+                JSONObject account = Main.accounts.getJSONObject(selected);
+                Login.username = account.getString("user");
+                Login.offset = account.getString("offset");
+                Login.accountToken = account.getString("token");
+                Login.accountSecret = account.getString("secret");
 
                 dmSinceId = mentionsSinceId = homeSinceId = null;
                 selectedIndex = selected;

@@ -10,10 +10,10 @@ public class Loader {
     Timer timer;
     private LoaderAnimation animation;
 
-    public Loader(GameCanvas c) {
-        this.canvas = c;
+    public Loader(GameCanvas canvas) {
+        this.canvas = canvas;
         this.lineY = utils.Collections.ttlFontHgt + 11;
-        this.width = c.getWidth();
+        this.width = canvas.getWidth();
     }
 
     public void start(Graphics g) {

@@ -8,8 +8,8 @@ class LoaderAnimation extends TimerTask {
     private Graphics graphics;
     private int x;
 
-    LoaderAnimation(Loader c, Graphics g) {
-        this.loader = c;
+    LoaderAnimation(Loader loader, Graphics g) {
+        this.loader = loader;
         this.x = (Menu.menuOpen && Menu.overflow) ?
                 Menu.menuWidth + 2
                 : 0;
