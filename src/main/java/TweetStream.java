@@ -319,20 +319,20 @@ class TweetStream extends GameCanvas {
 
                 if ((unread = ((Integer) Gui.unreadCounts.elementAt(i)).intValue()) > 0) {
 
-                    Image img2 = null;
+                    Image badge = null;
 
                     switch (i) {
                         case 0:
-                            img2 = images.getImage("tweet");
+                            badge = images.getImage("tweet");
                             break;
                         case 1:
-                            img2 = images.getImage("mention");
+                            badge = images.getImage("mention");
                             break;
                         default:
-                            img2 = images.getImage("dm");
+                            badge = images.getImage("dm");
                     }
 
-                    gfx.drawImage(img2, x, 5, Graphics.RIGHT | Graphics.TOP);
+                    gfx.drawImage(badge, x, 5, Graphics.RIGHT | Graphics.TOP);
 
                     x -= 12;
 
@@ -825,11 +825,11 @@ class TweetStream extends GameCanvas {
 
                     while (e.hasMoreElements()) {
 
-                        Integer tmp2 = (Integer) e.nextElement();
+                        Integer start = (Integer) e.nextElement();
 
-                        String[] value = (String[]) entityMap.get(tmp2);
+                        String[] value = (String[]) entityMap.get(start);
 
-                        selEntities.put(tmp2, value);
+                        selEntities.put(start, value);
                     }
 
                     e = urlMap.keys();
@@ -838,11 +838,11 @@ class TweetStream extends GameCanvas {
 
                     while (e.hasMoreElements()) {
 
-                        Integer tmp3 = (Integer) e.nextElement();
+                        Integer start = (Integer) e.nextElement();
 
-                        String value = (String) urlMap.get(tmp3);
+                        String value = (String) urlMap.get(start);
 
-                        lImgMap.put(tmp3, value);
+                        lImgMap.put(start, value);
                     }
                 }
 
@@ -909,7 +909,7 @@ class TweetStream extends GameCanvas {
 
                 if (Main.showImages) {
 
-                    Image aAvatar = images.getImage(urlAv);
+                    Image avatar = images.getImage(urlAv);
 
                     int avHeight = Collections.txtFontHgt << 1;
 
@@ -918,12 +918,12 @@ class TweetStream extends GameCanvas {
                         gfx.fillRect(5, rowY, Collections.txtFontHgt << 1, avHeight);
                     }
 
-                    if (aAvatar != null) {
+                    if (avatar != null) {
                         // The frame grows to the loaded image height + 3. Until the image loads it
                         // is two lines high.
-                        avHeight = aAvatar.getHeight() + 3;
+                        avHeight = avatar.getHeight() + 3;
 
-                        gfx.drawImage(aAvatar, 7, rowY + 2, Graphics.LEFT | Graphics.TOP);
+                        gfx.drawImage(avatar, 7, rowY + 2, Graphics.LEFT | Graphics.TOP);
                     }
                     gfx.setColor(0x005942);
                     gfx.drawRect(5, rowY, Collections.txtFontHgt << 1, avHeight);
