@@ -2284,8 +2284,16 @@ class TweetStream extends GameCanvas {
         System.gc();
     }
 
-    static void redraw(TweetStream t) {
-        t.redraw();
+    /**
+     * For the stream's own threads: the redraw runs on the event thread, where keys and
+     * showNotify draw, so two redraws never share the per-frame state at once.
+     */
+    static void redraw(final TweetStream t) {
+        Main.display.callSerially(new Runnable() {
+            public void run() {
+                t.redraw();
+            }
+        });
     }
 
     static void stopUpdates(TweetStream t) {
@@ -2444,7 +2452,7 @@ class TweetStream extends GameCanvas {
 
         t.flashTime = System.currentTimeMillis();
         t.flash = true;
-        t.redraw();
+        redraw(t);
     }
 
     /**
